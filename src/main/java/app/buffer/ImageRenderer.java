@@ -72,11 +72,11 @@ public class ImageRenderer {
      * These buffers are static and shared by all instances. Each draw resets their position to 0
      * because glVertexAttribPointer reads from the buffer's current position.
      */
-    public static final FloatBuffer vertexBuffer = DisplayUtil.getFloatBuffer(VERTEX_COORDS);
-    public static final FloatBuffer texCoordBuffer = DisplayUtil.getFloatBuffer(TEX_COORDS_A);
-    public static final FloatBuffer texCoordBufferAlt = DisplayUtil.getFloatBuffer(TEX_COORDS_B);
-    public static final FloatBuffer flipTexCoordBuffer = DisplayUtil.getFloatBuffer(TEX_COORDS_C);
-    public static final ShortBuffer indexBuffer = DisplayUtil.getShortBuffer(INDEX_ORDER);
+    public static final FloatBuffer vertexBuffer = DisplayUtil.toFloatBuffer(VERTEX_COORDS);
+    public static final FloatBuffer texCoordBuffer = DisplayUtil.toFloatBuffer(TEX_COORDS_A);
+    public static final FloatBuffer texCoordBufferAlt = DisplayUtil.toFloatBuffer(TEX_COORDS_B);
+    public static final FloatBuffer flipTexCoordBuffer = DisplayUtil.toFloatBuffer(TEX_COORDS_C);
+    public static final ShortBuffer indexBuffer = DisplayUtil.toShortBuffer(INDEX_ORDER);
 
     public static final Float clearGreen  = 1f;
 
@@ -1991,7 +1991,7 @@ public class ImageRenderer {
                 // dropped.
                 if(view != null && view.renderThread != null) {
                     view.setValues(redBins, greenBins, blueBins);
-                    view.renderThread.requestRender();
+                    view.renderThread.drawSpectrum();
                 }
             }
         }

@@ -9,7 +9,7 @@ public class ResetRunnable implements Runnable {
     @Override
     public void run() {
         // The spinner is reset first and then restarted, in that order.
-        PanelController.resetSpinner(spin.host.panel);
-        PanelController.restartSpinner(spin.host.panel);
+        PanelController.resetSpinner(spin.listener.panel);
+        PanelController.restartSpinner(spin.listener.panel);
     }
 }
