@@ -21,7 +21,7 @@ public class PanelSlideBackAnimation extends Animation {
 		// Moves the content back 10 px per frame until its margin reaches 0, cross-fading as in
 		// the slide-out.
 		if(listener.contentParams.leftMargin < 0) {
-			listener.contentParams.leftMargin += 10;
+			listener.contentParams.leftMargin = Math.min(0, listener.contentParams.leftMargin + 10);
 			PanelController.getContentView(listener.panel).setLayoutParams(listener.contentParams);
 			float alpha = (float)(listener.panelWidth + listener.contentParams.leftMargin) / (float)listener.panelWidth;
 			PanelController.getContentView(listener.panel).setAlpha(alpha);

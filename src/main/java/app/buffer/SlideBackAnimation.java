@@ -21,7 +21,7 @@ public class SlideBackAnimation extends Animation {
 		// Moves the frame 10 px right per frame until its margin reaches 0, cross-fading as in the
 		// slide-out.
 		if(listener.frameParams.leftMargin < 0) {
-			listener.frameParams.leftMargin += 10;
+			listener.frameParams.leftMargin = Math.min(0, listener.frameParams.leftMargin + 10);
 			PanelController.getFrameView(listener.panel).setLayoutParams(listener.frameParams);
 			float alpha = (float)(listener.panelWidth + listener.frameParams.leftMargin) / (float)listener.panelWidth;
 			PanelController.getFrameView(listener.panel).setAlpha(alpha);

@@ -1,0 +1,127 @@
+package app.buffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.RelativeLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The frame and the content panel slide over each other under the finger.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SlidingPanelsTest {
+
+    PanelController panel;
+    View frame;
+    View content;
+
+    @Before
+    public void launch() {
+        panel = Screen.launch();
+        frame = PanelController.getFrameView(panel);
+        content = PanelController.getContentView(panel);
+    }
+
+    /** Drags the panel by its handle from x 100 to 100 + dx. */
+    static void drag(View panelView, int dx) {
+        Screen.touch(panelView, MotionEvent.ACTION_DOWN, 100, 20);
+        Screen.touch(panelView, MotionEvent.ACTION_MOVE, 100 + dx, 20);
+        Screen.touch(panelView, MotionEvent.ACTION_UP, 100 + dx, 20);
+    }
+
+    /** Runs the panel's animation frame by frame, 10 ms apart, until it cancels itself. */
+    static void finishAnimation(View panelView) {
+        Animation animation = panelView.getAnimation();
+        long start = SystemClock.uptimeMillis();
+        animation.setStartTime(start);
+        for (int frames = 0; frames < 90 && !animation.hasEnded(); frames++) {
+            animation.getTransformation(start + frames * 10L, new Transformation());
+        }
+        assertTrue(animation.hasEnded());
+    }
+
+    static int margin(View view) {
+        return ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin;
+    }
+
+    @Test
+    public void frameDraggedPastAThirdSlidesOutAndShowsTheContent() {
+        int width = frame.getWidth();
+        assertTrue(width > 30);
+        PanelController.getOverlay(panel).overlay.show("value");
+
+        drag(frame, -(width / 3 + 10));
+        assertTrue(frame.getAnimation() instanceof SlideOutAnimation);
+        finishAnimation(frame);
+
+        assertEquals(View.GONE, frame.getVisibility());
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(Integer.valueOf(1), PanelController.getPanelState(panel));
+        assertTrue(PanelController.getSlideHandle(panel).isEnabled());
+        assertFalse(PanelController.isPanelBusy(panel));
+        assertEquals(View.GONE, PanelController.getDimView(panel).getVisibility());
+        assertEquals(View.GONE, PanelController.getOverlay(panel).overlay.getVisibility());
+    }
+
+    @Test
+    public void shortDragSlidesBackAndKeepsTheState() {
+        drag(frame, -(frame.getWidth() / 3 - 10));
+        assertTrue(frame.getAnimation() instanceof SlideBackAnimation);
+        finishAnimation(frame);
+
+        assertEquals(0, margin(frame));
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(Integer.valueOf(0), PanelController.getPanelState(panel));
+    }
+
+    @Test
+    public void dragOverNearlyTheWholeWidthFinishesWithoutAnimation() {
+        drag(frame, -(frame.getWidth() - 5));
+
+        assertNull(frame.getAnimation());
+        assertEquals(View.GONE, frame.getVisibility());
+        assertEquals(Integer.valueOf(1), PanelController.getPanelState(panel));
+    }
+
+    @Test
+    public void contentDraggedOutBringsTheFrameBack() {
+        drag(frame, -(frame.getWidth() - 5));
+        Screen.idle();
+
+        drag(content, -(content.getWidth() / 2));
+        assertTrue(content.getAnimation() instanceof PanelSlideOutAnimation);
+        finishAnimation(content);
+
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(1f, frame.getAlpha(), 0.001f);
+        assertEquals(Integer.valueOf(0), PanelController.getPanelState(panel));
+        assertEquals(View.VISIBLE, PanelController.getDimView(panel).getVisibility());
+        assertTrue(PanelController.getSecondHandle(panel).isEnabled());
+    }
+
+    @Test
+    public void lockedPanelDoesNotMove() {
+        panel.locked = true;
+
+        drag(frame, -(frame.getWidth() / 2));
+
+        assertNull(frame.getAnimation());
+        assertEquals(0, margin(frame));
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(Integer.valueOf(0), PanelController.getPanelState(panel));
+    }
+}
