@@ -52,10 +52,11 @@ public class AudioCodecStarter implements Runnable {
         PanelController.setAudioFormat(panel, PanelController.buildAudioFormat(mediaFormat, false, null));
 
         // An existing codec is reused as it is, without being configured again.
+        boolean created = false;
         if (PanelController.getAudioCodec(panel) == null) {
             try {
                 PanelController.setAudioCodec(panel, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC));
-                PanelController.getAudioCodec(panel).configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                created = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(panel.getActivity(), "Audio codec error", Toast.LENGTH_LONG).show();
@@ -72,7 +73,9 @@ public class AudioCodecStarter implements Runnable {
                 File file = new File(PanelController.getOutputPath(panel).replace(".mp4",".wav"));
                 PanelController.setWavPath(panel, file.getPath());
 
-                PanelController.getAudioCodec(panel).setCallback( new WavFileCodecCallback(this, file));
+                // Its callbacks show the progress and hide the saving indicator, so they run on
+                // the main thread.
+                PanelController.getAudioCodec(panel).setCallback( new WavFileCodecCallback(this, file), PanelController.getHandler(panel));
 
             } else {// запись с микрофона через AudioRecord
 
@@ -112,6 +115,18 @@ public class AudioCodecStarter implements Runnable {
                 // Recording starts before the encoder, so the recorder is already running when the
                 // first input buffer arrives.
                 recorder.startRecording();
+            }
+            // A new codec is configured once its callback is set: a callback set after configure
+            // leaves it out of asynchronous mode.
+            if (created) {
+                try {
+                    PanelController.getAudioCodec(panel).configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(panel.getActivity(), "Audio codec error", Toast.LENGTH_LONG).show();
+                    PanelController.releaseCodecs(panel);
+                    return;
+                }
             }
             PanelController.getAudioCodec(panel).start();
             if(PanelController.isDebugLogging(panel)){

@@ -1,0 +1,109 @@
+package app.buffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The two-slot store's rules. At (1 kHz, 1 fps, 0, 8 kbit/s) a main slot holds 125,000 bytes and
+ * an extra slot 10,000.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SampleBufferTest {
+
+    final SampleBuffer buffer = new SampleBuffer(1, 1, 0, 8);
+
+    static MediaCodec.BufferInfo info(int size, long us, int flags) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, size, us, flags);
+        return info;
+    }
+
+    int write(int size, long us) {
+        byte[] data = new byte[size];
+        data[0] = (byte) us;
+        return buffer.writeSample(ByteBuffer.wrap(data), info(size, us, 1));
+    }
+
+    int writeExtra(int size, long us) {
+        return buffer.writeExtraSample(ByteBuffer.wrap(new byte[size]), info(size, us, 0));
+    }
+
+    @Test
+    public void fullSlotSwitchesToTheOtherAndBothFullDropTheSample() {
+        assertEquals(1, write(50000, 10));
+        assertEquals(1, write(50000, 20));
+        assertEquals(1, write(50000, 30));
+        assertTrue(buffer.buffer0Full);
+        assertEquals(1, buffer.activeSlot);
+        assertEquals(30, buffer.boundaryUs0);
+
+        assertEquals(1, write(50000, 40));
+        assertEquals(0, write(50000, 50));
+        assertTrue(buffer.buffer1Full);
+        assertEquals(1, buffer.activeSlot);
+
+        MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
+        ByteBuffer first = buffer.readSample(read, 0);
+        assertEquals(50000, read.size);
+        assertEquals(10, read.presentationTimeUs);
+        assertEquals(10, first.get(read.offset));
+        buffer.readSample(read, 0);
+        assertEquals(20, read.presentationTimeUs);
+        assertEquals(50000, read.offset);
+        assertNull(buffer.readSample(read, 0));
+        assertFalse(buffer.buffer0Full);
+    }
+
+    @Test
+    public void finishFlipsTheActiveSlotAndIgnoresLaterSamples() {
+        write(1000, 10);
+        write(1000, 20);
+
+        buffer.finish();
+        assertTrue(buffer.buffer0Full);
+        assertEquals(1, write(1000, 30));
+
+        MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
+        assertEquals(buffer.buffer0, buffer.readSample(read, 0));
+        assertEquals(10, read.presentationTimeUs);
+        buffer.readSample(read, 0);
+        assertEquals(20, read.presentationTimeUs);
+        assertNull(buffer.readSample(read, 0));
+    }
+
+    @Test
+    public void extraStreamWaitsForAKeyFrameAndReadsUpToTheLimit() {
+        writeExtra(100, 500);
+        assertEquals(0, buffer.extraBuffer0.position());
+
+        write(1000, 1000);
+        assertEquals(1, writeExtra(100, 1000));
+        assertEquals(1, writeExtra(100, 2000));
+        assertEquals(1, writeExtra(100, 40000));
+        assertEquals(11, writeExtra(9800, 50000));
+
+        // finish puts the limit one frame step (1,000 µs at 1 fps) past the last main sample.
+        buffer.finish();
+        buffer.finishExtra();
+        assertEquals(2000, buffer.readLimitUs);
+        MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
+        assertEquals(buffer.extraBuffer0, buffer.readExtraSample(read, 0));
+        assertEquals(1000, read.presentationTimeUs);
+        buffer.readExtraSample(read, 0);
+        assertEquals(2000, read.presentationTimeUs);
+        assertEquals(100, read.offset);
+        assertNull(buffer.readExtraSample(read, 0));
+        assertFalse(buffer.extraBuffer0Full);
+        assertEquals(1, writeExtra(100, 60000));
+    }
+}
