@@ -508,7 +508,10 @@ public class PanelController extends Fragment {
      * Makes a control active; the dot density button toggles instead.
      */
     public static void onControlAction(PanelController panel, int id) {
-        if (id == R.id.button_dot_density && panel.activeControlId == id) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The audio thread triggers the active control's action too; views change on the main thread.
+            panel.handler.post(() -> onControlAction(panel, id));
+        } else if (id == R.id.button_dot_density && panel.activeControlId == id) {
             resetState(panel);
         } else if (id != View.NO_ID) {
             activate(panel, id);

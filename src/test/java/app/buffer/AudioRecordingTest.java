@@ -98,6 +98,8 @@ public class AudioRecordingTest {
         Sine sine = new Sine(30 * CHUNK);
         ShadowAudioRecord.setSource(sine);
         launch();
+        // The first audio chunk triggers the active control's action.
+        Screen.touch(panel.getView().findViewById(lv.mcprotector.mcpro24fps.yellow.R.id.preset_button_red), android.view.MotionEvent.ACTION_DOWN, 5, 5);
 
         panel.recordButton.performClick();
         SampleBuffer buffer = PanelController.getSampleBuffer(panel);
