@@ -207,8 +207,14 @@ public class PanelController extends Fragment {
         timeLabel.setShow(true);
         timeLabel.setText("00:00");
 
-        frameView.setOnTouchListener(new SlideTouchListener(this));
-        contentView.setOnTouchListener(new PanelSlideTouchListener(this));
+        // Each handle shares its panel's listener: its touch-down clears the handle's clickable
+        // flag, so the handle never keeps the gesture from the panel.
+        SlideTouchListener slideListener = new SlideTouchListener(this);
+        frameView.setOnTouchListener(slideListener);
+        slideHandle.setOnTouchListener(slideListener);
+        PanelSlideTouchListener panelSlideListener = new PanelSlideTouchListener(this);
+        contentView.setOnTouchListener(panelSlideListener);
+        secondHandle.setOnTouchListener(panelSlideListener);
         rotaryView.setOnTouchListener(new RotaryTouchListener(this));
         PresetTouchListener presetListener = new PresetTouchListener(this);
         for (int[] group : new int[][]{GPU_PRESETS, PRESETS, IMAGE_PRESETS,

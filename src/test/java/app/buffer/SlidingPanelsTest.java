@@ -34,14 +34,20 @@ public class SlidingPanelsTest {
         content = PanelController.getContentView(panel);
     }
 
-    /** Drags the panel by its handle from x 100 to 100 + dx. */
+    /** Drags the panel by its handle from x 100 to 100 + dx, touching the screen's root view there. */
     static void drag(View panelView, int dx) {
-        Screen.touch(panelView, MotionEvent.ACTION_DOWN, 100, 20);
-        Screen.touch(panelView, MotionEvent.ACTION_MOVE, 100 + dx, 20);
-        Screen.touch(panelView, MotionEvent.ACTION_UP, 100 + dx, 20);
+        int[] at = new int[2];
+        panelView.getLocationInWindow(at);
+        View screen = panelView.getRootView();
+        Screen.touch(screen, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 20);
+        Screen.touch(screen, MotionEvent.ACTION_MOVE, at[0] + 100 + dx, at[1] + 20);
+        Screen.touch(screen, MotionEvent.ACTION_UP, at[0] + 100 + dx, at[1] + 20);
     }
 
-    /** Runs the panel's animation frame by frame, 10 ms apart, until it cancels itself. */
+    /**
+     * Runs the panel's animation frame by frame, 10 ms apart, until it cancels itself, then clears
+     * it as the next draw pass does (a view keeps taking touches while it holds an animation).
+     */
     static void finishAnimation(View panelView) {
         Animation animation = panelView.getAnimation();
         long start = SystemClock.uptimeMillis();
@@ -50,6 +56,7 @@ public class SlidingPanelsTest {
             animation.getTransformation(start + frames * 10L, new Transformation());
         }
         assertTrue(animation.hasEnded());
+        panelView.clearAnimation();
     }
 
     static int margin(View view) {
@@ -97,7 +104,7 @@ public class SlidingPanelsTest {
     }
 
     @Test
-    public void contentDraggedOutBringsTheFrameBack() {
+    public void contentDraggedOutBringsTheFrameBackAndTheFrameSlidesAgain() {
         drag(frame, -(frame.getWidth() - 5));
         Screen.idle();
 
@@ -111,6 +118,12 @@ public class SlidingPanelsTest {
         assertEquals(Integer.valueOf(0), PanelController.getPanelState(panel));
         assertEquals(View.VISIBLE, PanelController.getDimView(panel).getVisibility());
         assertTrue(PanelController.getSecondHandle(panel).isEnabled());
+
+        // The handle was left clickable by the first slide-out; it must not keep the gesture.
+        Screen.idle();
+        drag(frame, -(frame.getWidth() - 5));
+        assertEquals(View.GONE, frame.getVisibility());
+        assertEquals(Integer.valueOf(1), PanelController.getPanelState(panel));
     }
 
     @Test
