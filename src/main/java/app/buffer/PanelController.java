@@ -993,6 +993,8 @@ public class PanelController extends Fragment {
                     Math.max(1, height / 4)), new WeakReference<>(panel.visualizerView), false, false);
             imageRenderer.createTexturesAndBuffers();
             imageRenderer.setCallbackEnabled(true);
+            // A new renderer's uniform buffers are empty, so its first frame uploads all of them.
+            logPointsChanged = lutPointsChanged = imageExtrasChanged = true;
         }
 
         @Override

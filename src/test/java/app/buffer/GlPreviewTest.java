@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -98,6 +100,31 @@ public class GlPreviewTest {
         assertFalse(PanelController.imageExtrasChanged);
         // The LUT is uploaded only while it is on.
         assertTrue(PanelController.lutPointsChanged);
+    }
+
+    @Test
+    public void aNewSurfaceAfterPauseAndResumeUploadsTheBuffersAgain() throws InterruptedException {
+        launch();
+        setControl(R.id.preset_button_gamma, 700000);
+        setControl(R.id.gpu_preset_button_contrast, 700000);
+        setControl(R.id.image_preset_button_vibrance, 700000);
+        renderer.onDrawFrame(null);
+        assertFalse(PanelController.logPointsChanged || PanelController.lutPointsChanged || PanelController.imageExtrasChanged);
+
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(panel.getActivity());
+        // The release is queued to GLSurfaceView's own thread.
+        for (int i = 0; i < 300 && renderer.imageRenderer != null; i++) {
+            Thread.sleep(10);
+        }
+        assertNull(renderer.imageRenderer);
+        instrumentation.callActivityOnResume(panel.getActivity());
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 320, 180);
+        assertTrue(PanelController.logPointsChanged && PanelController.lutPointsChanged && PanelController.imageExtrasChanged);
+
+        renderer.onDrawFrame(null);
+        assertFalse(PanelController.logPointsChanged || PanelController.lutPointsChanged || PanelController.imageExtrasChanged);
     }
 
     /** RGBA pixels with red running over every level, green the other way, blue at 128. */
