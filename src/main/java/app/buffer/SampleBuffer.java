@@ -156,12 +156,16 @@ public class SampleBuffer {
 
     /**
      * Returns 1 when the sample is stored, or ignored after finish(). Returns 0 when the active
-     * slot overflowed while the other slot is still full, and the sample is dropped. Returns 11 or
-     * 12 when slot 0 or 1 has no room.
+     * slot overflowed while the other slot is still full, or is still full and not yet drained,
+     * and the sample is dropped. Returns 11 or 12 when slot 0 or 1 has no room.
      */
     public int writeSample(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         if (ended) {
             return 1;
+        }
+        // While the active slot is full and not yet drained by readSample, samples are dropped.
+        if (activeSlot == 0 ? buffer0Full : buffer1Full) {
+            return 0;
         }
         // When the active slot cannot take the sample, mark it full and switch to the other one
         if (activeSlot == 0 && buffer0.position() + bufferInfo.size > buffer0.capacity()) {

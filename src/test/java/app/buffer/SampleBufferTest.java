@@ -51,6 +51,8 @@ public class SampleBufferTest {
         assertEquals(0, write(50000, 50));
         assertTrue(buffer.buffer1Full);
         assertEquals(1, buffer.activeSlot);
+        // The full active slot is not written over until it is drained.
+        assertEquals(0, write(1000, 60));
 
         MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
         ByteBuffer first = buffer.readSample(read, 0);
@@ -62,6 +64,14 @@ public class SampleBufferTest {
         assertEquals(50000, read.offset);
         assertNull(buffer.readSample(read, 0));
         assertFalse(buffer.buffer0Full);
+
+        buffer.readSample(read, 1);
+        assertEquals(50000, read.size);
+        assertEquals(30, read.presentationTimeUs);
+        buffer.readSample(read, 1);
+        assertNull(buffer.readSample(read, 1));
+        assertEquals(1, write(1000, 70));
+        assertEquals(1, buffer.activeSlot);
     }
 
     @Test
