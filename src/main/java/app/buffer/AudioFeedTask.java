@@ -39,8 +39,8 @@ public class AudioFeedTask implements Runnable {
             // panel's shared buffer.
             callback.starter.panel.audioBuffer = new byte[inputBuffer.limit()];
             int bytesReadAudio = callback.record.read(callback.starter.panel.audioBuffer, 0, callback.starter.panel.audioBuffer.length);
-            // Only -1 ends the stream here.
-            if (bytesReadAudio == -1) {
+            // Any error code, a negative count, ends the stream here.
+            if (bytesReadAudio < 0) {
                 codec.queueInputBuffer(
                         index,
                         0,
@@ -59,19 +59,19 @@ public class AudioFeedTask implements Runnable {
                         0
                 );
 
-                // Same formula as the WAV path, and bytesRecorded already includes this chunk.
-                // 192,000 bytes at 48,000 Hz gives 1,000,000 µs.
+                // Same formula as the WAV path, and bytesRecorded already includes this chunk, so
+                // this is the whole recorded time: 192,000 bytes at 48,000 Hz gives 1,000,000 µs.
                 float micStoppingTime = (float) PanelController.getBytesRecorded(callback.starter.panel) * 1000000 * Byte.SIZE / (2 * 16 * PanelController.getSampleRate(callback.starter.panel));
                 long time = (long) Math.floor(micStoppingTime);
                 long offset = time + Math.round(micStoppingTime - time);
 
-                PanelController.setAudioTimeUs(callback.starter.panel, PanelController.getAudioTimeUs(callback.starter.panel) + offset);
+                PanelController.setAudioTimeUs(callback.starter.panel, offset);
                 // The recording counter is reset after every chunk that is queued.
                 PanelController.resetRecordingCounter(callback.starter.panel, 0);
             }
         } else {
             // If capture stopped after this task was posted, the recorder is stopped and released,
-            // and this input buffer is not queued.
+            // and this input buffer ends the stream.
             if (callback.record != null) {
                 try {
                     if (callback.record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -87,6 +87,13 @@ public class AudioFeedTask implements Runnable {
                     callback.record.release();
                 }
             }
+            codec.queueInputBuffer(
+                    index,
+                    0,
+                    0,
+                    PanelController.getPresentationTimeUs(callback.starter.panel),
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM
+            );
         }
     }
 }

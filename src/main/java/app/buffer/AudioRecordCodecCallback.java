@@ -39,41 +39,41 @@ public class AudioRecordCodecCallback extends MediaCodec.Callback {
             }
         } else {
             // Once capture has stopped, the recorder is stopped and released and end of stream is
-            // queued, but only if some audio time has passed.
-            if (PanelController.getAudioTimeUs(starter.panel) > 0) {
-                if (record != null) {
-                    try {
-                        if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                            record.stop();
-                        }
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                        if(PanelController.isDebugLogging(starter.panel)){
-                            PanelController.logMessage( e.getMessage() + " cause " + e.getCause(), starter.panel.getContext());
-                        }
+            // queued.
+            if (record != null) {
+                try {
+                    if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        record.stop();
                     }
-                    // release is called only on a recorder that reached the initialized state.
-                    if (record.getState() == AudioRecord.STATE_INITIALIZED) {
-                        record.release();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                    if(PanelController.isDebugLogging(starter.panel)){
+                        PanelController.logMessage( e.getMessage() + " cause " + e.getCause(), starter.panel.getContext());
                     }
                 }
-                codec.queueInputBuffer(
-                        index,
-                        0,
-                        0,
-                        PanelController.getPresentationTimeUs(starter.panel),
-                        MediaCodec.BUFFER_FLAG_END_OF_STREAM
-                );
+                // release is called only on a recorder that reached the initialized state.
+                if (record.getState() == AudioRecord.STATE_INITIALIZED) {
+                    record.release();
+                }
             }
+            codec.queueInputBuffer(
+                    index,
+                    0,
+                    0,
+                    PanelController.getPresentationTimeUs(starter.panel),
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM
+            );
         }
     }
 
     @Override
     public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
 
-        // The switch matches the exact flags value, so combined flags fall to default.
-        switch (info.flags) {
+        // The switch looks only at the codec-config and end-of-stream bits, so a key frame flag
+        // beside either does not send the buffer to default.
+        switch (info.flags & (MediaCodec.BUFFER_FLAG_CODEC_CONFIG | MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
             case MediaCodec.BUFFER_FLAG_CODEC_CONFIG:
+                codec.releaseOutputBuffer(index, false);
                 break;
             case MediaCodec.BUFFER_FLAG_END_OF_STREAM: {
                 if(PanelController.getAudioHandler(starter.panel) != null) {

@@ -399,7 +399,8 @@ public class SampleBuffer {
 
     /**
      * Samples are dropped until boundaryUs1 is set and after finishExtra(). Returns 1 when a
-     * sample is stored or ignored, and 11 or 12 when the extra slot has no room.
+     * sample is stored or ignored, 0 when the slot to write is still full and not yet drained and
+     * the sample is dropped, and 11 or 12 when the extra slot has no room.
      */
     public int writeExtraSample(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         if (hasExtra && !extraEnded && boundaryUs1 > 0) {
@@ -432,7 +433,11 @@ public class SampleBuffer {
                     ((Buffer) extraBuffer1).flip();
                 }
             }
-
+            // While the slot to write is full and not yet drained by readExtraSample, samples are
+            // dropped.
+            if (rangeState == 0 ? extraBuffer0Full : extraBuffer1Full) {
+                return 0;
+            }
 
             long us = bufferInfo.presentationTimeUs;
 
@@ -583,10 +588,11 @@ public class SampleBuffer {
     }
 
     /**
-     * Adds round(1000 / frameRate) to the last timestamp, e.g. 33 at 30 fps.
+     * Adds one frame step, round(1_000_000 / frameRate) µs, to the last timestamp, e.g. 33_333 at
+     * 30 fps.
      */
     public long getNextTimestampUs() {
-        return lastTimestampUs + Math.round(1000.0f / frameRate);
+        return lastTimestampUs + Math.round(1_000_000.0f / frameRate);
     }
 
     public long getLastFlipUs() {
@@ -615,17 +621,17 @@ public class SampleBuffer {
     }
 
     /**
-     * The extra slot to close is chosen by the main activeSlot, not by rangeState.
+     * Closes the extra slot that is being written, the one rangeState names.
      */
     public void finishExtra() {
         extraEnded = true;
         if (hasExtra) {
 
-            if (activeSlot == 0 && !extraBuffer0Full && !extraRead0Active) {
+            if (rangeState == 0 && !extraBuffer0Full && !extraRead0Active) {
                 extraBuffer0Full = true;
                 ((Buffer) extraBuffer0).flip();
             }
-            if (activeSlot == 1 && !extraBuffer1Full && !extraRead1Active) {
+            if (rangeState == 1 && !extraBuffer1Full && !extraRead1Active) {
                 extraBuffer1Full = true;
                 ((Buffer) extraBuffer1).flip();
             }

@@ -116,17 +116,18 @@ public class WavFileCodecCallback extends MediaCodec.Callback {
                 // 1,000,000.6 becomes 1,000,001.
                 long offset = time + Math.round(micStoppingTime - time);
 
-                PanelController.setAudioTimeUs(starter.panel, PanelController.getAudioTimeUs(starter.panel) + offset);
+                PanelController.setAudioTimeUs(starter.panel, offset);
             }
         }
     }
 
     @Override
     public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-        // The switch matches the exact flags value. A buffer carrying several flags at once falls
-        // through to default.
-        switch (info.flags){
+        // The switch looks only at the codec-config and end-of-stream bits, so a key frame flag
+        // beside either does not send the buffer to default.
+        switch (info.flags & (MediaCodec.BUFFER_FLAG_CODEC_CONFIG | MediaCodec.BUFFER_FLAG_END_OF_STREAM)){
             case MediaCodec.BUFFER_FLAG_CODEC_CONFIG:
+                codec.releaseOutputBuffer(index, false);
                 break;
             case MediaCodec.BUFFER_FLAG_END_OF_STREAM: {
 

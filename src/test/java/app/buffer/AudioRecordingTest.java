@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -119,6 +121,64 @@ public class AudioRecordingTest {
         assertFalse(panel.recordButton.isSelected());
         assertTrue(new File(PanelController.getOutputPath(panel)).length() >= stored);
         assertEquals("00:00", PanelController.getTimeLabel(panel).text);
+        // The time of all the PCM read: 115,200 bytes at 48 kHz stereo.
+        assertEquals(600000, PanelController.getAudioTimeUs(panel));
+    }
+
+    @Test
+    public void captureStoppedWhileAFeedTaskIsPostedStillEndsTheStream() throws Exception {
+        // From the tenth read on, the capture stops just before the audio thread runs a feed task.
+        Sine sine = new Sine(30 * CHUNK) {
+            int reads;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (++reads == 10) {
+                    Looper.myLooper().setMessageLogging(line -> {
+                        if (line.startsWith(">>>>>") && line.contains("AudioFeedTask")) {
+                            panel.stopRecording();
+                        }
+                    });
+                }
+                return super.readInByteArray(data, offset, size, blocking);
+            }
+        };
+        ShadowAudioRecord.setSource(sine);
+        launch();
+
+        panel.recordButton.performClick();
+        writeKeyFrame(PanelController.getSampleBuffer(panel));
+        waitFor(() -> PanelController.getMuxer(panel) == null);
+        assertTrue(sine.delivered < sine.total);
+    }
+
+    @Test
+    public void microphoneErrorEndsTheRecording() throws Exception {
+        ShadowAudioRecord.setSource(new Sine(0) {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        launch();
+
+        panel.recordButton.performClick();
+        waitFor(() -> PanelController.getMuxer(panel) == null);
+        assertFalse(panel.recordButton.isSelected());
+        assertEquals(0, PanelController.getBytesRecorded(panel));
+    }
+
+    @Test
+    public void endOfStreamBesideAKeyFrameFlagFinishesTheRecording() {
+        launch();
+        panel.audioHandler = new Handler(Looper.getMainLooper());
+        panel.recordingActive = true;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM | MediaCodec.BUFFER_FLAG_KEY_FRAME);
+
+        new AudioRecordCodecCallback(new AudioCodecStarter(panel), null).onOutputBufferAvailable(null, 0, info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(panel.recordingActive);
     }
 
     @Test
@@ -163,6 +223,7 @@ public class AudioRecordingTest {
 
         assertEquals(wav, panel.wavPath);
         assertEquals(pcm, PanelController.getBytesRecorded(panel));
+        assertEquals(1000000, PanelController.getAudioTimeUs(panel));
         assertTrue(shown.contains("10%"));
         assertTrue(shown.contains("90%"));
         assertEquals("00:00", shown.get(shown.size() - 1));

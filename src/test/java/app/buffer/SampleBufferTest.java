@@ -99,13 +99,13 @@ public class SampleBufferTest {
         write(1000, 1000);
         assertEquals(1, writeExtra(100, 1000));
         assertEquals(1, writeExtra(100, 2000));
-        assertEquals(1, writeExtra(100, 40000));
-        assertEquals(11, writeExtra(9800, 50000));
+        assertEquals(1, writeExtra(100, 1_500_000));
+        assertEquals(11, writeExtra(9800, 1_600_000));
 
-        // finish puts the limit one frame step (1,000 µs at 1 fps) past the last main sample.
+        // finish puts the limit one frame step (1,000,000 µs at 1 fps) past the last main sample.
         buffer.finish();
         buffer.finishExtra();
-        assertEquals(2000, buffer.readLimitUs);
+        assertEquals(1_001_000, buffer.readLimitUs);
         MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
         assertEquals(buffer.extraBuffer0, buffer.readExtraSample(read, 0));
         assertEquals(1000, read.presentationTimeUs);
@@ -115,5 +115,40 @@ public class SampleBufferTest {
         assertNull(buffer.readExtraSample(read, 0));
         assertFalse(buffer.extraBuffer0Full);
         assertEquals(1, writeExtra(100, 60000));
+    }
+
+    /** Opens the extra stream with a sample at 1,000 µs, then fills main slot 0 until it flips at 4,000 µs. */
+    void extraSampleThenMainFlip() {
+        write(1000, 1000);
+        assertEquals(1, writeExtra(100, 1000));
+        write(60000, 2000);
+        write(60000, 3000);
+        write(60000, 4000);
+        assertEquals(1, buffer.activeSlot);
+    }
+
+    @Test
+    public void finishExtraClosesTheExtraSlotBeingWritten() {
+        extraSampleThenMainFlip();
+
+        buffer.finishExtra();
+        MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
+        assertEquals(buffer.extraBuffer0, buffer.readExtraSample(read, 0));
+        assertEquals(1000, read.presentationTimeUs);
+    }
+
+    @Test
+    public void extraStreamBackInAnUndrainedSlotDropsTheSample() {
+        extraSampleThenMainFlip();
+        assertEquals(1, writeExtra(100, 4000));
+        assertTrue(buffer.extraBuffer0Full);
+        write(60000, 5000);
+        assertEquals(0, write(60000, 6000));
+
+        // From 6,000 µs the extra stream belongs in slot 0 again, which is not read yet.
+        assertEquals(0, writeExtra(100, 6000));
+        MediaCodec.BufferInfo read = new MediaCodec.BufferInfo();
+        buffer.readExtraSample(read, 0);
+        assertEquals(1000, read.presentationTimeUs);
     }
 }
