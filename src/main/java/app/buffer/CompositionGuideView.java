@@ -177,7 +177,7 @@ public class CompositionGuideView extends View {
                     canvas.drawArc(arcRect, 270f, 90f, false, paint);
                     float arcW6 = arcW5 * phi;
                     float yy = (float) h - ((float) h - goldY) * phi;
-                    arcRect.set(xx - (arcW6 / phi - arcW6) * 2.0f, yy - (arcH5 / phi - arcH5) * 2.0f, xx, yy);
+                    arcRect.set(xx - arcW6 * 2.0f, yy - (arcH5 / phi - arcH5) * 2.0f, xx, yy);
                     canvas.drawArc(arcRect, 0f, 90f, false, paint);
                     break;
                 }

@@ -57,7 +57,7 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
      * DrawThread next runs. Each non-null array must have even length, since the draw loops read
      * index si + 1.
      */
-    public void setChannels(float[] r, float[] g, float[] b, float[] l) {
+    public synchronized void setChannels(float[] r, float[] g, float[] b, float[] l) {
         luminanceValues = l;
         redValues = r;
         greenValues = g;
@@ -345,8 +345,11 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
 
         @Override
         public void run() {
-            // Draws a single frame, and the thread does not loop.
-            drawHistogram();
+            // Draws a single frame, and the thread does not loop. setChannels waits for the frame,
+            // so it reads one set of arrays throughout.
+            synchronized (HistogramView.this) {
+                drawHistogram();
+            }
         }
     }
 }

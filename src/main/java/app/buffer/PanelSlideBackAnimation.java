@@ -32,10 +32,14 @@ public class PanelSlideBackAnimation extends Animation {
 				}
 			}
 		} else {
-			// Back in place: the frame shown on touch-down is hidden and made transparent, and in
-			// slide state 1 the dim view is hidden.
+			// Back in place: the frame shown on touch-down is hidden and made transparent, the
+			// second handle disabled on touch-down is enabled again, and in slide state 1 the dim
+			// view is hidden.
 			PanelController.getFrameView(listener.panel).setVisibility(View.GONE);
 			PanelController.getFrameView(listener.panel).setAlpha(0.0f);
+			PanelController.getSecondHandle(listener.panel).setEnabled(true);
+			PanelController.getSecondHandle(listener.panel).setClickable(true);
+			PanelController.getSecondHandle(listener.panel).setFocusable(true);
 			if(PanelController.getSlideState(listener.panel).equals(1)) {
 				PanelController.getDimView(listener.panel).setVisibility(View.GONE);
 			}

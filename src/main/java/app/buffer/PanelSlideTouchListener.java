@@ -81,6 +81,9 @@ public class PanelSlideTouchListener implements View.OnTouchListener {
 						animation = new PanelSlideBackAnimation(this);
 					}
 					animation.setDuration(1000);
+					// Each frame moves 10 px, so the animation repeats until its completion
+					// branch cancels it, however wide the panel.
+					animation.setRepeatCount(Animation.INFINITE);
 					PanelController.getContentView(panel).startAnimation(animation);
 				} else {
 					if(event.getAction() == MotionEvent.ACTION_MOVE) {

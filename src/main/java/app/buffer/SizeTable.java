@@ -271,7 +271,7 @@ public class SizeTable {
                     // The sort key is height * width + height. For example, 1920x1080 gives 1080 *
                     // 1920 + 1080 = 2074680, and 1280x720 gives 922320, so the larger size sorts
                     // after the smaller one.
-                    return s1.getHeight() * s1.getWidth() + s1.getHeight() > s2.getHeight() * s2.getWidth() + s2.getHeight() ? 1 : -1;
+                    return Integer.compare(s1.getHeight() * s1.getWidth() + s1.getHeight(), s2.getHeight() * s2.getWidth() + s2.getHeight());
 
                 }
             });

@@ -32,9 +32,13 @@ public class SlideBackAnimation extends Animation {
 				}
 			}
 		} else {
-			// Back in place: the content shown on touch-down is hidden and made transparent again.
+			// Back in place: the content shown on touch-down is hidden and made transparent again,
+			// and the handle disabled on touch-down is enabled again.
 			PanelController.getContentView(listener.panel).setVisibility(View.GONE);
 			PanelController.getContentView(listener.panel).setAlpha(0.0f);
+			PanelController.getSlideHandle(listener.panel).setEnabled(true);
+			PanelController.getSlideHandle(listener.panel).setClickable(true);
+			PanelController.getSlideHandle(listener.panel).setFocusable(true);
 			cancel();
 		}
 	}

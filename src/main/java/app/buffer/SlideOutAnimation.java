@@ -50,7 +50,7 @@ public class SlideOutAnimation extends Animation {
 					PanelController.getOverlay(listener.panel).overlay.hide();
 				}
 			}
-			// Stops once done, even before the 1000 ms duration ends.
+			// Stops once done; the animation repeats its 1000 ms until then.
 			cancel();
 		}
 	}

@@ -77,6 +77,9 @@ public class SlideTouchListener implements View.OnTouchListener {
 						animation = new SlideBackAnimation(this);
 					}
 					animation.setDuration(1000);
+					// Each frame moves 10 px, so the animation repeats until its completion
+					// branch cancels it, however wide the panel.
+					animation.setRepeatCount(Animation.INFINITE);
 					PanelController.getFrameView(panel).startAnimation(animation);
 				} else {
 					if(event.getAction() == MotionEvent.ACTION_MOVE) {

@@ -102,6 +102,12 @@ public class VisualizerView extends SurfaceView
             this.holder = holder;
         }
 
+        @Override
+        public void run() {
+            // Draws the spectrum it holds once; the histogram task draws each later one.
+            drawSpectrum();
+        }
+
         public void clearSurface() {
             Canvas canvas = null;
             try {

@@ -185,6 +185,16 @@ public class GlPreviewTest {
     }
 
     @Test
+    public void startedRenderThreadDrawsTheSpectrumItHolds() throws InterruptedException {
+        BitmapHolder holder = new BitmapHolder(126, 40);
+        VisualizerView view = visualizer(holder, 0);
+
+        view.renderThread.start();
+        view.renderThread.join();
+        assertEquals(Color.argb(153, 153, 153, 153), holder.bitmap.getPixel(10, 5));
+    }
+
+    @Test
     public void histogramIsDroppedWithoutAViewOrItsThread() {
         new ImageRenderer.HistogramTask(pixels(1), new WeakReference<>(null)).run();
 

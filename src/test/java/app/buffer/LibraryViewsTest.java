@@ -125,6 +125,30 @@ public class LibraryViewsTest {
     }
 
     @Test
+    public void channelsSetWhileAFrameDrawsWaitForIt() {
+        HistogramView view = new HistogramView(context);
+        view.setChannels(new float[]{0f, 0.5f, 1f, 0.5f}, null, null, null);
+        Thread setter = new Thread(() -> view.setChannels(null, null, null, null));
+        BitmapHolder holder = new BitmapHolder(101, 100) {
+            @Override
+            public Canvas lockHardwareCanvas() {
+                setter.start();
+                try {
+                    setter.join(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.lockHardwareCanvas();
+            }
+        };
+        view.layout(0, 0, 101, 100);
+        view.drawThread = view.new DrawThread(holder);
+
+        view.drawThread.run();
+        assertEquals(Color.rgb(255, 90, 90), holder.bitmap.getPixel(20, 65));
+    }
+
+    @Test
     public void histogramDotsTickTheLuminancePoints() {
         HistogramView view = new HistogramView(context);
         view.setChannels(null, null, null, new float[]{0.5f, 0.9f});

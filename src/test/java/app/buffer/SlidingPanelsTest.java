@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The frame and the content panel slide over each other under the finger.
@@ -45,7 +46,7 @@ public class SlidingPanelsTest {
     }
 
     /**
-     * Runs the panel's animation frame by frame, 10 ms apart, until it cancels itself, then clears
+     * Runs the panel's animation frame by frame, 33 ms apart (30 fps), until it cancels itself, then clears
      * it as the next draw pass does (a view keeps taking touches while it holds an animation).
      */
     static void finishAnimation(View panelView) {
@@ -53,7 +54,7 @@ public class SlidingPanelsTest {
         long start = SystemClock.uptimeMillis();
         animation.setStartTime(start);
         for (int frames = 0; frames < 90 && !animation.hasEnded(); frames++) {
-            animation.getTransformation(start + frames * 10L, new Transformation());
+            animation.getTransformation(start + frames * 33L, new Transformation());
         }
         assertTrue(animation.hasEnded());
         panelView.clearAnimation();
@@ -92,6 +93,32 @@ public class SlidingPanelsTest {
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertEquals(View.GONE, content.getVisibility());
         assertEquals(Integer.valueOf(0), PanelController.getPanelState(panel));
+        View handle = PanelController.getSlideHandle(panel);
+        assertTrue(handle.isEnabled() && handle.isClickable() && handle.isFocusable());
+
+        // The content slides back the same way and gives its handle back too.
+        drag(frame, -(frame.getWidth() - 5));
+        Screen.idle();
+        drag(content, -(content.getWidth() / 3 - 10));
+        assertTrue(content.getAnimation() instanceof PanelSlideBackAnimation);
+        finishAnimation(content);
+        assertEquals(Integer.valueOf(1), PanelController.getPanelState(panel));
+        handle = PanelController.getSecondHandle(panel);
+        assertTrue(handle.isEnabled() && handle.isClickable() && handle.isFocusable());
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void aWidePanelSlidesAllTheWayOut() {
+        drag(frame, -(frame.getWidth() - 5));
+        Screen.idle();
+        // 640 px wide: the 417 px left take 42 frames, more than one second holds at 30 fps.
+        drag(content, -(content.getWidth() / 3 + 10));
+        finishAnimation(content);
+
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(Integer.valueOf(0), PanelController.getPanelState(panel));
+        assertTrue(PanelController.getSecondHandle(panel).isEnabled());
     }
 
     @Test
