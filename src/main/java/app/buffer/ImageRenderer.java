@@ -143,8 +143,7 @@ public class ImageRenderer {
     public final int[] textures = new int[]{0, 1, 2, 3};
     /**
      * These are placeholder values until createTexturesAndBuffers. framebuffers[0] renders into
-     * textures[1], [1] into textures[2] (captureFrame reattaches textures[3] to it), and [2] into
-     * textures[3].
+     * textures[1], [1] into textures[2], and [2] into textures[3].
      */
     public final int[] framebuffers = new int[]{0, 1, 2};
     // Пиксельные буфера gpu-to-cpu для гистограммы
@@ -188,11 +187,13 @@ public class ImageRenderer {
             0, 0, 0, 1
     };
     /**
-     * The size textures[1] or textures[2] was last allocated at. Both renderFrame and
-     * renderRecordPreview write it, and the initial 0 × 0 forces allocation on the first call.
+     * The size renderFrame last allocated textures[1] at, and renderRecordPreview textures[2] at.
+     * The initial 0 × 0 forces allocation on the first call.
      */
     public int lastWidth = 0;
     public int lastHeight = 0;
+    public int lastRecordWidth = 0;
+    public int lastRecordHeight = 0;
     /**
      * Held weakly so the renderer does not keep the view alive. It is passed on to each
      * HistogramTask.
@@ -685,9 +686,8 @@ public class ImageRenderer {
         glGenTextures(4, textures, 0);
 
         // 0 - current frame for render
+        // An external texture gets its images from its SurfaceTexture, so it has no storage here.
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
-        glTexStorage2D(textures[0], 1, GL_RGBA, renderSize.getWidth(), renderSize.getHeight() );
-        glTexImage2D(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, GL_RGBA, renderSize.getWidth(), renderSize.getHeight(), 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
 
         glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
 
@@ -700,8 +700,8 @@ public class ImageRenderer {
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
         // 1 - framebuffer texture with the frame, postprocessed with render shader
+        // Mutable storage, since renderFrame reallocates it when the size changes.
         glBindTexture(GL_TEXTURE_2D, textures[1]);
-        glTexStorage2D(textures[1], 1, GL_RGBA, renderSize.getWidth(), renderSize.getHeight() );
         glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
                 renderSize.getWidth(), renderSize.getHeight(), 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
 
@@ -738,22 +738,22 @@ public class ImageRenderer {
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
         // create frame buffer
-        glGenBuffers(3, framebuffers, 0);
-        glBindBuffer(GL_FRAMEBUFFER, framebuffers[0]);
+        glGenFramebuffers(3, framebuffers, 0);
+        glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[0]);
 
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
                 GL_TEXTURE_2D, textures[1], 0);
 
         // buffer for the recording preview
-        glBindBuffer(GL_FRAMEBUFFER, framebuffers[1]);
+        glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[1]);
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
                 GL_TEXTURE_2D, textures[2], 0);
 
         // buffer for preview
-        glBindBuffer(GL_FRAMEBUFFER, framebuffers[2]);
+        glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[2]);
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
                 GL_TEXTURE_2D, textures[3], 0);
-        glBindBuffer(GL_FRAMEBUFFER, 0);
+        glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
         // Пиксельные буферы
         glGenBuffers(2, pixelBuffers, 0);
@@ -786,8 +786,8 @@ public class ImageRenderer {
 
         glBindBuffer(GL_UNIFORM_BUFFER, uniformBuffers[3]);
         glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_INT, uniformBuffers[3]);
-        // This is 4 bytes per LUT point, matching float lutpoints[lutPointCount] in the preview
-        // shader.
+        // This is 4 bytes per LUT point, matching vec4 lutpoints[lutPointCount / 4] in the
+        // preview shader.
         glBufferData(GL_UNIFORM_BUFFER, 4 * PanelController.lutPointCount, null, GL_DYNAMIC_DRAW);
 
         // Отдельные пиксельные буфера по размеру secondarySize
@@ -911,7 +911,7 @@ public class ImageRenderer {
                     "\n" +
                     "    pixel = clamp(pixel,0.0,1.0);\n" +
                     "    float l = dot(pixel, luminance);\n" +
-                    "    float midtones = 4.0*pow(l-0.5,2.0);\n" +
+                    "    float midtones = 4.0*pow(abs(l-0.5),2.0);\n" +
                     "    vec3 desaturation = mix(pixel, vec3(l), midtones);\n" +
                     "    return mix(desaturation, pixel, fDesature);\n" +
                     "}\n" +
@@ -927,11 +927,12 @@ public class ImageRenderer {
                     "    return clamp(vec4(outval,1.0),0.0,1.0);\n" +
                     "}\n";
         // Luma is scaled by logPointCount to pick one vec4, which is added to the pixel. For
-        // example, luma 0.5 with 64 points reads logpoints[32]. The ".0" suffix makes the count a
-        // float literal, because GLSL ES has no implicit int-to-float conversion.
+        // example, luma 0.5 with 64 points reads logpoints[32]; the 0.999 clamp keeps the index
+        // below the count. The ".0" suffix makes the count a float literal, because GLSL ES has
+        // no implicit int-to-float conversion.
         if(enableVideoMode)
             fragShaderSrc+= "vec4 getLogValue(vec4 pixel){\n" +
-                    "    float startlum = clamp(dot(pixel.xyz,luminance),0.0,1.0);\n" +
+                    "    float startlum = clamp(dot(pixel.xyz,luminance),0.0,0.999);\n" +
                     "    int index = int(startlum*"+PanelController.logPointCount+".0);\n" +
                     "    return clamp(pixel+logpoints[index],0.0,1.0);\n" +
                     "}\n";
@@ -1313,7 +1314,7 @@ public class ImageRenderer {
         checkGlError("renderRecPreview: glClear)");
         glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[1]);
         checkGlError("renderRecPreview: glBindFramebuffer)");
-        if(lastWidth != width || lastHeight != height) {
+        if(lastRecordWidth != width || lastRecordHeight != height) {
             GLES30.glActiveTexture(GLES30.GL_TEXTURE2);
             checkGlError("drawToVideo: glUseProgram(rProgramsdfsd)");
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[2]);
@@ -1326,8 +1327,8 @@ public class ImageRenderer {
             glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
                     GL_TEXTURE_2D, textures[2], 0);
             checkGlError("drawToVideo: glUseProgram(rProgram)sdfsdf");
-            lastWidth = width;
-            lastHeight = height;
+            lastRecordWidth = width;
+            lastRecordHeight = height;
         }
         // The overlay program draws into textures[2], so the recording preview includes the LUT
         // and any focus or zebra marks.
@@ -1430,11 +1431,13 @@ public class ImageRenderer {
                 "precision lowp int;\n" +
                 "uniform sampler2D sTexture;\n" +
                 "uniform vec2 uTextureSize;\n";
-        // lutPointCount is baked into the source as the array size and the index scale. Changing
-        // it requires the preview programs to be rebuilt and uniformBuffers[3] to be reallocated.
+        // lutPointCount is baked into the source as the index scale, and a quarter of it as the
+        // array size: four points to a vec4, since a float array in a block takes 16 bytes an
+        // entry. Changing it requires the preview programs to be rebuilt and uniformBuffers[3] to
+        // be reallocated.
         if(enableLut) fragShaderSrc+=
-                "uniform lutBlock {\n" +
-                "    float lutpoints["+PanelController.lutPointCount+"];\n" +
+                "layout(std140) uniform lutBlock {\n" +
+                "    vec4 lutpoints["+PanelController.lutPointCount / 4+"];\n" +
                 "};\n";
         if(enableZebra) fragShaderSrc+= "uniform float mBottomLimit;\n";
         if(enableZebra) fragShaderSrc+= "uniform float mTopLimit;\n";
@@ -1454,7 +1457,7 @@ public class ImageRenderer {
                     "    int xi = int(xyz.x*"+PanelController.lutPointCount+".0);\n" +
                     "    int yi = int(xyz.y*"+PanelController.lutPointCount+".0);\n" +
                     "    int zi = int(xyz.z*"+PanelController.lutPointCount+".0);\n" +
-                    "    return vec4(clamp(pixel.xyz+vec3(lutpoints[xi],lutpoints[yi],lutpoints[zi]),0.0,1.09),1.0);\n" +
+                    "    return vec4(clamp(pixel.xyz+vec3(lutpoints[xi/4][xi%4],lutpoints[yi/4][yi%4],lutpoints[zi/4][zi%4]),0.0,1.09),1.0);\n" +
                     "}\n";
         // Stripes run diagonally with a period of 0.020 in texture coordinates. step(0.0075, …)
         // colours the part of each period at or above 0.0075, which is 62.5 % of it. lumin is the
@@ -1642,7 +1645,7 @@ public class ImageRenderer {
         renderProgram = -1;
         previewProgram = -1;
         GLES30.glDeleteTextures(4, textures, 0);
-        GLES30.glDeleteBuffers(3, framebuffers, 0);
+        GLES30.glDeleteFramebuffers(3, framebuffers, 0);
         GLES30.glDeleteBuffers(2, pixelBuffers, 0);
         GLES30.glDeleteBuffers(2, previewPixelBuffers, 0);
         GLES30.glDeleteBuffers(4, uniformBuffers, 0);
@@ -1660,9 +1663,9 @@ public class ImageRenderer {
             // previewSize pixels, which is the size the pixel buffers were allocated with.
             GLES30.glViewport(0, 0, previewSize.getWidth(), previewSize.getHeight());
             checkGlError("renderRecPreview: glViewport)");
-            // framebuffers[1] gets textures[3] attached for this draw, and that attachment stays
-            // after the method returns.
-            glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[1]);
+            // framebuffers[2] has textures[3] attached, so the recording preview's framebuffers[1]
+            // keeps textures[2].
+            glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[2]);
             glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
                     GL_TEXTURE_2D, textures[3], 0);
 
@@ -1746,10 +1749,12 @@ public class ImageRenderer {
             if(callbackEnabled && handler != null) {
                 // The mapped range is the whole pixel buffer. At the default previewSize that is
                 // 192 × 108 × 4 = 82944 bytes, four RGBA bytes per pixel.
-                buffer = ((ByteBuffer)glMapBufferRange(GL_PIXEL_PACK_BUFFER, 0, previewSize.getWidth() * previewSize.getHeight() * 4, GL_MAP_READ_BIT));
+                ByteBuffer mapped = (ByteBuffer)glMapBufferRange(GL_PIXEL_PACK_BUFFER, 0, previewSize.getWidth() * previewSize.getHeight() * 4, GL_MAP_READ_BIT);
+                // The task reads a copy, since the mapping ends with the unmap below.
+                buffer = mapped == null ? null : ByteBuffer.allocate(mapped.remaining()).put(mapped);
                 handler.post(new HistogramTask(buffer, this.listenerRef));
+                glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
             }
-            glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
             glBindBuffer(GL_PIXEL_PACK_BUFFER, 0);
 
             GLES30.glDisableVertexAttribArray(previewPositionLocation);
@@ -1766,8 +1771,8 @@ public class ImageRenderer {
     }
 
     /**
-     * These are the same steps as captureFrame, but drawing through framebuffers[2], which already
-     * has textures[3] attached. It shares pixelBuffers, readIndex, writeIndex and firstFrame with
+     * These are the same steps as captureFrame, also drawing through framebuffers[2], which has
+     * textures[3] attached. It shares pixelBuffers, readIndex, writeIndex and firstFrame with
      * captureFrame, so calls to either method advance the same ping-pong pair.
      */
     public void captureFrameSecond() {
@@ -1843,10 +1848,12 @@ public class ImageRenderer {
             glBindBuffer(GL_PIXEL_PACK_BUFFER, pixelBuffers[writeIndex]);
             ByteBuffer buffer = null;
             if(callbackEnabled && handler != null) {
-                buffer = ((ByteBuffer)glMapBufferRange(GL_PIXEL_PACK_BUFFER, 0, previewSize.getWidth() * previewSize.getHeight() * 4, GL_MAP_READ_BIT));
+                ByteBuffer mapped = (ByteBuffer)glMapBufferRange(GL_PIXEL_PACK_BUFFER, 0, previewSize.getWidth() * previewSize.getHeight() * 4, GL_MAP_READ_BIT);
+                // The task reads a copy, since the mapping ends with the unmap below.
+                buffer = mapped == null ? null : ByteBuffer.allocate(mapped.remaining()).put(mapped);
                 handler.post(new HistogramTask(buffer, this.listenerRef));
+                glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
             }
-            glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
             glBindBuffer(GL_PIXEL_PACK_BUFFER, 0);
 
             GLES30.glDisableVertexAttribArray(previewPositionLocation);
