@@ -38,8 +38,8 @@ public class PanelSlideTouchListener implements View.OnTouchListener {
 				PanelController.getFrameView(panel).setLayoutParams(frameParams);
 				PanelController.getFrameView(panel).setVisibility(View.VISIBLE);
 				PanelController.getFrameView(panel).setAlpha(0.0f);
-				// The second handle stays disabled during the drag, and the slide-out completion
-				// re-enables it.
+				// The second handle stays disabled during the drag, and the slide-out or slide-back
+				// completion re-enables it.
 				PanelController.getSecondHandle(panel).setEnabled(false);
 				PanelController.getSecondHandle(panel).setClickable(false);
 				PanelController.getSecondHandle(panel).setFocusable(false);

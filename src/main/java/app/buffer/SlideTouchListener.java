@@ -38,8 +38,8 @@ public class SlideTouchListener implements View.OnTouchListener {
 				PanelController.getContentView(panel).setLayoutParams(contentParams);
 				PanelController.getContentView(panel).setVisibility(View.VISIBLE);
 				PanelController.getContentView(panel).setAlpha(0.0f);
-				// The handle stays disabled during the drag, and the slide-out completion
-				// re-enables it.
+				// The handle stays disabled during the drag, and the slide-out or slide-back
+				// completion re-enables it.
 				PanelController.getSlideHandle(panel).setEnabled(false);
 				PanelController.getSlideHandle(panel).setClickable(false);
 				PanelController.getSlideHandle(panel).setFocusable(false);
