@@ -1871,11 +1871,11 @@ public class ImageRenderer {
 
     public final void bindPreviewProgram() {
         previewProgram = selectPreviewProgram();
-        previewMvpLocation = locations.getXs(previewProgram);
-        previewTexMatrixLocation = locations.getYs(previewProgram);
-        previewPositionLocation = locations.getZs(previewProgram);
-        previewTexCoordLocation = locations.getWs(previewProgram);
-        previewIntBlockIndex = locations.getTs(previewProgram);
+        previewMvpLocation = locations.getMvpLocation(previewProgram);
+        previewTexMatrixLocation = locations.getTexMatrixLocation(previewProgram);
+        previewPositionLocation = locations.getPositionLocation(previewProgram);
+        previewTexCoordLocation = locations.getTexCoordLocation(previewProgram);
+        previewIntBlockIndex = locations.getLutBlockIndex(previewProgram);
     }
 
     /**
@@ -1884,11 +1884,11 @@ public class ImageRenderer {
      */
     public final void bindOverlayProgram() {
         previewProgram = selectOverlayProgram();
-        previewMvpLocation = locations.getXs(previewProgram);
-        previewTexMatrixLocation = locations.getYs(previewProgram);
-        previewPositionLocation = locations.getZs(previewProgram);
-        previewTexCoordLocation = locations.getWs(previewProgram);
-        previewIntBlockIndex = locations.getTs(previewProgram);
+        previewMvpLocation = locations.getMvpLocation(previewProgram);
+        previewTexMatrixLocation = locations.getTexMatrixLocation(previewProgram);
+        previewPositionLocation = locations.getPositionLocation(previewProgram);
+        previewTexCoordLocation = locations.getTexCoordLocation(previewProgram);
+        previewIntBlockIndex = locations.getLutBlockIndex(previewProgram);
     }
 
     /**
@@ -1897,13 +1897,13 @@ public class ImageRenderer {
      */
     public final void bindMainProgram() {
         renderProgram = selectMainProgram();
-        renderMvpLocation = locations.getXs(renderProgram);
-        renderTexMatrixLocation = locations.getYs(renderProgram);
-        renderPositionLocation = locations.getZs(renderProgram);
-        renderTexCoordLocation = locations.getWs(renderProgram);
-        renderLutBlockIndex = locations.getVs(renderProgram);
-        logBlockIndex = locations.getQs(renderProgram);
-        floatBlockIndex = locations.getOs(renderProgram);
+        renderMvpLocation = locations.getMvpLocation(renderProgram);
+        renderTexMatrixLocation = locations.getTexMatrixLocation(renderProgram);
+        renderPositionLocation = locations.getPositionLocation(renderProgram);
+        renderTexCoordLocation = locations.getTexCoordLocation(renderProgram);
+        renderLutBlockIndex = locations.getLogBlockIndex(renderProgram);
+        logBlockIndex = locations.getFloatBlockIndex(renderProgram);
+        floatBlockIndex = locations.getIntBlockIndex(renderProgram);
     }
 
     /**

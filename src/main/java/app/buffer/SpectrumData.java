@@ -9,157 +9,161 @@ import java.util.ArrayList;
  */
 public class SpectrumData {
     public ArrayList<Integer> keys;
-    public ArrayList<Integer> xs;
-    public ArrayList<Integer> ys;
-    public ArrayList<Integer> zs;
-    public ArrayList<Integer> ws;
-    public ArrayList<Integer> vs;
-    public ArrayList<Integer> us;
-    public ArrayList<Integer> ts;
-    public ArrayList<Integer> rs;
-    public ArrayList<Integer> qs;
-    public ArrayList<Integer> ps;
-    public ArrayList<Integer> os;
-    public ArrayList<Integer> ns;
+    public ArrayList<Integer> mvpLocations;
+    public ArrayList<Integer> texMatrixLocations;
+    public ArrayList<Integer> positionLocations;
+    public ArrayList<Integer> texCoordLocations;
+    public ArrayList<Integer> logBlockIndices;
+    public ArrayList<Integer> logBlockBindings;
+    public ArrayList<Integer> lutBlockIndices;
+    public ArrayList<Integer> lutBlockBindings;
+    public ArrayList<Integer> floatBlockIndices;
+    public ArrayList<Integer> floatBlockBindings;
+    public ArrayList<Integer> intBlockIndices;
+    public ArrayList<Integer> intBlockBindings;
 
     public SpectrumData() {
         keys = new ArrayList<>();
-        xs = new ArrayList<>();
-        ys = new ArrayList<>();
-        zs = new ArrayList<>();
-        ws = new ArrayList<>();
-        vs = new ArrayList<>();
-        us = new ArrayList<>();
-        ts = new ArrayList<>();
-        rs = new ArrayList<>();
-        qs = new ArrayList<>();
-        ps = new ArrayList<>();
-        os = new ArrayList<>();
-        ns = new ArrayList<>();
+        mvpLocations = new ArrayList<>();
+        texMatrixLocations = new ArrayList<>();
+        positionLocations = new ArrayList<>();
+        texCoordLocations = new ArrayList<>();
+        logBlockIndices = new ArrayList<>();
+        logBlockBindings = new ArrayList<>();
+        lutBlockIndices = new ArrayList<>();
+        lutBlockBindings = new ArrayList<>();
+        floatBlockIndices = new ArrayList<>();
+        floatBlockBindings = new ArrayList<>();
+        intBlockIndices = new ArrayList<>();
+        intBlockBindings = new ArrayList<>();
     }
 
     /**
-     * Returns (if exists) value of QS data entry by key.
+     * Returns (if exists) the float block index of the program key.
      *
-     * @param key the key of QS data entry.
-     * @return value of QS data entry.
+     * @param key the program id.
+     * @return the float block index.
      */
-    public int getQs(int key) {
+    public int getFloatBlockIndex(int key) {
         // A null entry throws NullPointerException when unboxed to int.
-        return qs.get(indexOfKey(key));
+        return floatBlockIndices.get(indexOfKey(key));
     }
 
-    public final void addPs(Integer p) {
-        ps.add(p);
+    public final void addFloatBlockBinding(Integer binding) {
+        floatBlockBindings.add(binding);
     }
 
-    public void putRecord(Integer key, Integer xs, Integer ys, Integer zs, Integer ws, Integer ts, Integer rs) {
+    public void putRecord(Integer key, Integer mvpLocation, Integer texMatrixLocation, Integer positionLocation,
+                          Integer texCoordLocation, Integer lutBlockIndex, Integer lutBlockBinding) {
         // Columns without a value get -1 so every list still grows by exactly one.
         Integer undefined = -1;
-        addKeys(key);
-        addXs(xs);
-        addYs(ys);
-        addZs(zs);
-        addWs(ws);
-        addVs(undefined);
-        addUs(undefined);
-        addQs(undefined);
-        addPs(undefined);
-        addOs(undefined);
-        addNs(undefined);
-        addTs(ts);
-        addRs(rs);
+        addKey(key);
+        addMvpLocation(mvpLocation);
+        addTexMatrixLocation(texMatrixLocation);
+        addPositionLocation(positionLocation);
+        addTexCoordLocation(texCoordLocation);
+        addLogBlockIndex(undefined);
+        addLogBlockBinding(undefined);
+        addFloatBlockIndex(undefined);
+        addFloatBlockBinding(undefined);
+        addIntBlockIndex(undefined);
+        addIntBlockBinding(undefined);
+        addLutBlockIndex(lutBlockIndex);
+        addLutBlockBinding(lutBlockBinding);
     }
 
     /**
-     * Counterpart of putRecord: fills vs, us, qs, ps, os and ns, and stores -1 for ts and rs.
+     * Counterpart of putRecord: fills the log, float and int block indices and bindings, and stores
+     * -1 for the LUT block index and binding.
      */
-    public void putExtendedRecord(Integer key, Integer xs, Integer ys, Integer zs, Integer ws, Integer vs,
-                                  Integer us, Integer qs, Integer ps, Integer os, Integer ns) {
+    public void putExtendedRecord(Integer key, Integer mvpLocation, Integer texMatrixLocation, Integer positionLocation,
+                                  Integer texCoordLocation, Integer logBlockIndex, Integer logBlockBinding,
+                                  Integer floatBlockIndex, Integer floatBlockBinding, Integer intBlockIndex,
+                                  Integer intBlockBinding) {
         Integer undefined = -1;
-        addKeys(key);
-        addXs(xs);
-        addYs(ys);
-        addZs(zs);
-        addWs(ws);
-        addVs(vs);
-        addUs(us);
-        addQs(qs);
-        addPs(ps);
-        addOs(os);
-        addNs(ns);
-        addTs(undefined);
-        addRs(undefined);
+        addKey(key);
+        addMvpLocation(mvpLocation);
+        addTexMatrixLocation(texMatrixLocation);
+        addPositionLocation(positionLocation);
+        addTexCoordLocation(texCoordLocation);
+        addLogBlockIndex(logBlockIndex);
+        addLogBlockBinding(logBlockBinding);
+        addFloatBlockIndex(floatBlockIndex);
+        addFloatBlockBinding(floatBlockBinding);
+        addIntBlockIndex(intBlockIndex);
+        addIntBlockBinding(intBlockBinding);
+        addLutBlockIndex(undefined);
+        addLutBlockBinding(undefined);
     }
 
     /**
-     * Returns (if exists) value of OS data entry by key.
+     * Returns (if exists) the int block index of the program key.
      *
-     * @param key the key of OS data entry.
-     * @return value of OS data entry.
+     * @param key the program id.
+     * @return the int block index.
      */
-    public int getOs(int key) {
-        return os.get(indexOfKey(key));
+    public int getIntBlockIndex(int key) {
+        return intBlockIndices.get(indexOfKey(key));
     }
 
-    public final void addQs(Integer q) {
-        qs.add(q);
+    public final void addFloatBlockIndex(Integer index) {
+        floatBlockIndices.add(index);
     }
 
     /**
-     * Returns (if exists) value of VS data entry by key.
+     * Returns (if exists) the log block index of the program key.
      *
-     * @param key the key of VS data entry.
-     * @return value of VS data entry.
+     * @param key the program id.
+     * @return the log block index.
      */
-    public int getVs(int key) {
-        return vs.get(indexOfKey(key));
+    public int getLogBlockIndex(int key) {
+        return logBlockIndices.get(indexOfKey(key));
     }
 
-    public final void addNs(Integer n) {
-        ns.add(n);
+    public final void addIntBlockBinding(Integer binding) {
+        intBlockBindings.add(binding);
     }
 
     /**
-     * Returns (if exists) value of TS data entry by key.
+     * Returns (if exists) the LUT block index of the program key.
      *
-     * @param key the key of TS data entry.
-     * @return value of TS data entry.
+     * @param key the program id.
+     * @return the LUT block index.
      */
-    public int getTs(int key) {
-        return ts.get(indexOfKey(key));
+    public int getLutBlockIndex(int key) {
+        return lutBlockIndices.get(indexOfKey(key));
     }
 
-    public final void addOs(Integer o) {
-        os.add(o);
+    public final void addIntBlockIndex(Integer index) {
+        intBlockIndices.add(index);
     }
 
     /**
-     * Returns (if exists) value of XS data entry by key.
+     * Returns (if exists) the MVP matrix location of the program key.
      *
-     * @param key the key of XS data entry.
-     * @return value of XS data entry.
+     * @param key the program id.
+     * @return the MVP matrix location.
      */
-    public int getXs(int key) {
-        return xs.get(indexOfKey(key));
+    public int getMvpLocation(int key) {
+        return mvpLocations.get(indexOfKey(key));
     }
 
-    public final void addUs(Integer u) {
-        us.add(u);
+    public final void addLogBlockBinding(Integer binding) {
+        logBlockBindings.add(binding);
     }
 
     /**
-     * Returns (if exists) value of ZS data entry by key.
+     * Returns (if exists) the position location of the program key.
      *
-     * @param key the key of ZS data entry.
-     * @return value of ZS data entry.
+     * @param key the program id.
+     * @return the position location.
      */
-    public int getZs(int key) {
-        return zs.get(indexOfKey(key));
+    public int getPositionLocation(int key) {
+        return positionLocations.get(indexOfKey(key));
     }
 
-    public final void addVs(Integer v) {
-        vs.add(v);
+    public final void addLogBlockIndex(Integer index) {
+        logBlockIndices.add(index);
     }
 
     /**
@@ -167,55 +171,55 @@ public class SpectrumData {
      * repeated key is never found. An unknown key yields -1, which makes every getter throw
      * IndexOutOfBoundsException.
      */
-    public final int indexOfKey(int myKey) {
-        return keys.indexOf(myKey);
+    public final int indexOfKey(int key) {
+        return keys.indexOf(key);
     }
 
-    public final void addRs(Integer r) {
-        rs.add(r);
-    }
-
-    /**
-     * Returns (if exists) value of YS data entry by key.
-     *
-     * @param key the key of YS data entry.
-     * @return value of YS data entry.
-     */
-    public int getYs(int key) {
-        return ys.get(indexOfKey(key));
-    }
-
-    public final void addTs(Integer t) {
-        ts.add(t);
+    public final void addLutBlockBinding(Integer binding) {
+        lutBlockBindings.add(binding);
     }
 
     /**
-     * Returns (if exists) value of WS data entry by key.
+     * Returns (if exists) the texture matrix location of the program key.
      *
-     * @param key the key of WS data entry.
-     * @return value of WS data entry.
+     * @param key the program id.
+     * @return the texture matrix location.
      */
-    public int getWs(int key) {
-        return ws.get(indexOfKey(key));
+    public int getTexMatrixLocation(int key) {
+        return texMatrixLocations.get(indexOfKey(key));
     }
 
-    public final void addXs(Integer x) {
-        xs.add(x);
+    public final void addLutBlockIndex(Integer index) {
+        lutBlockIndices.add(index);
     }
 
-    public final void addZs(Integer z) {
-        zs.add(z);
+    /**
+     * Returns (if exists) the texture coordinate location of the program key.
+     *
+     * @param key the program id.
+     * @return the texture coordinate location.
+     */
+    public int getTexCoordLocation(int key) {
+        return texCoordLocations.get(indexOfKey(key));
     }
 
-    public final void addKeys(Integer key) {
+    public final void addMvpLocation(Integer location) {
+        mvpLocations.add(location);
+    }
+
+    public final void addPositionLocation(Integer location) {
+        positionLocations.add(location);
+    }
+
+    public final void addKey(Integer key) {
         keys.add(key);
     }
 
-    public final void addYs(Integer y) {
-        ys.add(y);
+    public final void addTexMatrixLocation(Integer location) {
+        texMatrixLocations.add(location);
     }
 
-    public final void addWs(Integer w) {
-        ws.add(w);
+    public final void addTexCoordLocation(Integer location) {
+        texCoordLocations.add(location);
     }
 }

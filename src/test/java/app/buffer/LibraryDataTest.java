@@ -88,19 +88,21 @@ public class LibraryDataTest {
         data.putRecord(5, 1, 2, 3, 4, 6, 7);
         data.putExtendedRecord(8, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20);
 
-        assertEquals(3, data.getZs(5));
-        assertEquals(6, data.getTs(5));
-        assertEquals(-1, data.getVs(5));
-        assertEquals(14, data.getWs(8));
-        assertEquals(17, data.getQs(8));
-        assertEquals(19, data.getOs(8));
-        assertEquals(-1, data.getTs(8));
-        for (ArrayList<Integer> list : Arrays.asList(data.xs, data.ys, data.zs, data.ws, data.vs, data.us, data.ts,
-                data.rs, data.qs, data.ps, data.os, data.ns)) {
+        assertEquals(3, data.getPositionLocation(5));
+        assertEquals(6, data.getLutBlockIndex(5));
+        assertEquals(-1, data.getLogBlockIndex(5));
+        assertEquals(14, data.getTexCoordLocation(8));
+        assertEquals(17, data.getFloatBlockIndex(8));
+        assertEquals(19, data.getIntBlockIndex(8));
+        assertEquals(-1, data.getLutBlockIndex(8));
+        for (ArrayList<Integer> list : Arrays.asList(data.mvpLocations, data.texMatrixLocations,
+                data.positionLocations, data.texCoordLocations, data.logBlockIndices, data.logBlockBindings,
+                data.lutBlockIndices, data.lutBlockBindings, data.floatBlockIndices, data.floatBlockBindings,
+                data.intBlockIndices, data.intBlockBindings)) {
             assertEquals(2, list.size());
         }
         try {
-            data.getXs(9);
+            data.getMvpLocation(9);
             throw new AssertionError("an unknown key has no record");
         } catch (IndexOutOfBoundsException expected) {
             // indexOfKey gives -1
