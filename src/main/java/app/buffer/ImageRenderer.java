@@ -116,21 +116,21 @@ public class ImageRenderer {
     public int previewTexMatrixLocation;
     public int previewPositionLocation;
     public int previewTexCoordLocation;
-    public int previewIntBlockIndex;
-    public int logBlockIndex;
+    public int previewLutBlockIndex;
     public int floatBlockIndex;
-    public int renderLutBlockIndex;
+    public int intBlockIndex;
+    public int logBlockIndex;
     // Блоки для передачи как можно большего количества uniform объектов в шейдер единовременно
-    public int BINDING_LUT = 2;
+    public int BINDING_LOG = 2;
     /**
-     * This is the routing that createPrograms and createTexturesAndBuffers set up. BINDING_LUT
-     * carries logBlock (log points, uniformBuffers[0]). BINDING_LOG carries floatBlock
-     * (uniformBuffers[1]). BINDING_FLOAT carries intBlock (uniformBuffers[2]). BINDING_INT carries
+     * This is the routing that createPrograms and createTexturesAndBuffers set up. BINDING_LOG
+     * carries logBlock (log points, uniformBuffers[0]). BINDING_FLOAT carries floatBlock
+     * (uniformBuffers[1]). BINDING_INT carries intBlock (uniformBuffers[2]). BINDING_LUT carries
      * the preview lutBlock (uniformBuffers[3]).
      */
-    public int BINDING_LOG = 3;
-    public int BINDING_FLOAT = 4;
-    public int BINDING_INT = 5;
+    public int BINDING_FLOAT = 3;
+    public int BINDING_INT = 4;
+    public int BINDING_LUT = 5;
     /**
      * Receives each program's locations and block indices as the program is built. The bind*
      * methods read them back by program id.
@@ -491,12 +491,12 @@ public class ImageRenderer {
         }
 
         if(PanelController.logEnabled) {
-            glUniformBlockBinding(renderProgram, renderLutBlockIndex, BINDING_LUT);
+            glUniformBlockBinding(renderProgram, logBlockIndex, BINDING_LOG);
         }
 
         if(PanelController.imageExtrasEnabled) {
-            glUniformBlockBinding(renderProgram, logBlockIndex, BINDING_LOG);
             glUniformBlockBinding(renderProgram, floatBlockIndex, BINDING_FLOAT);
+            glUniformBlockBinding(renderProgram, intBlockIndex, BINDING_INT);
         }
 
         // This clear runs after framebuffers[0] is bound, so it clears textures[1], not the
@@ -574,23 +574,23 @@ public class ImageRenderer {
      */
     public final void createPrograms() {
         // Шейдеры, рендерящие на фреймбуфер
-        renderAllProgram = createRenderProgram(true, true, true, BINDING_LUT, BINDING_LOG, BINDING_FLOAT);
+        renderAllProgram = createRenderProgram(true, true, true, BINDING_LOG, BINDING_FLOAT, BINDING_INT);
         plainRenderProgram = createPlainProgram(false, false, false);
         lutRenderProgram = createPlainProgram(true, false, false);
-        extRenderProgram = createRenderProgram(false, true, false, BINDING_LUT, 0, 0);
-        logRenderProgram = createRenderProgram(false, false, true, 0, BINDING_LOG, BINDING_FLOAT);
-        extLutRenderProgram = createRenderProgram(true, true, false, BINDING_LUT, 0, 0);
-        extLogRenderProgram = createRenderProgram(true, false, true, 0, BINDING_LOG, BINDING_FLOAT);
-        extAllRenderProgram = createRenderProgram(false, true, true, BINDING_LUT, BINDING_LOG, BINDING_FLOAT);
+        extRenderProgram = createRenderProgram(false, true, false, BINDING_LOG, 0, 0);
+        logRenderProgram = createRenderProgram(false, false, true, 0, BINDING_FLOAT, BINDING_INT);
+        extLutRenderProgram = createRenderProgram(true, true, false, BINDING_LOG, 0, 0);
+        extLogRenderProgram = createRenderProgram(true, false, true, 0, BINDING_FLOAT, BINDING_INT);
+        extAllRenderProgram = createRenderProgram(false, true, true, BINDING_LOG, BINDING_FLOAT, BINDING_INT);
 
         // Шейдеры превью
-        previewAllProgram = createPreviewProgram(true, true, true, BINDING_INT);
+        previewAllProgram = createPreviewProgram(true, true, true, BINDING_LUT);
         previewPlainProgram = createPreviewProgram(false, false, false);
-        previewLutProgram = createPreviewProgram(true, false, false, BINDING_INT);
+        previewLutProgram = createPreviewProgram(true, false, false, BINDING_LUT);
         previewExtProgram = createPreviewProgram(false, true, false);
         previewLogProgram = createPreviewProgram(false, false, true);
-        previewExtLutProgram = createPreviewProgram(true, true, false, BINDING_INT);
-        previewExtLogProgram = createPreviewProgram(true, false, true, BINDING_INT);
+        previewExtLutProgram = createPreviewProgram(true, true, false, BINDING_LUT);
+        previewExtLogProgram = createPreviewProgram(true, false, true, BINDING_LUT);
         previewExtAllProgram = createPreviewProgram(false, true, true);
     }
 
@@ -771,21 +771,21 @@ public class ImageRenderer {
         glBindBuffer(GL_UNIFORM_BUFFER, uniformBuffers[0]);
         // glBindBufferBase attaches the buffer to the binding point for all programs. Each program
         // reads it through the block that createPrograms bound to that point.
-        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_LUT, uniformBuffers[0]);
+        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_LOG, uniformBuffers[0]);
         // This is 16 bytes per log point, matching vec4 logpoints[logPointCount].
         glBufferData(GL_UNIFORM_BUFFER, 4 * 4 * PanelController.logPointCount, null, GL_DYNAMIC_DRAW);
 
         glBindBuffer(GL_UNIFORM_BUFFER, uniformBuffers[1]);
-        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_LOG, uniformBuffers[1]);
+        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_FLOAT, uniformBuffers[1]);
         glBufferData(GL_UNIFORM_BUFFER, 80, null, GL_DYNAMIC_DRAW);
 
         glBindBuffer(GL_UNIFORM_BUFFER, uniformBuffers[2]);
-        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_FLOAT, uniformBuffers[2]);
+        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_INT, uniformBuffers[2]);
         glBufferData(GL_UNIFORM_BUFFER, 80, null, GL_DYNAMIC_DRAW);
         glBindBuffer(GL_UNIFORM_BUFFER, 0);
 
         glBindBuffer(GL_UNIFORM_BUFFER, uniformBuffers[3]);
-        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_INT, uniformBuffers[3]);
+        glBindBufferBase(GL_UNIFORM_BUFFER, BINDING_LUT, uniformBuffers[3]);
         // This is 4 bytes per LUT point, matching vec4 lutpoints[lutPointCount / 4] in the
         // preview shader.
         glBufferData(GL_UNIFORM_BUFFER, 4 * PanelController.lutPointCount, null, GL_DYNAMIC_DRAW);
@@ -1180,12 +1180,12 @@ public class ImageRenderer {
         }
 
         if(PanelController.logEnabled) {
-            glUniformBlockBinding(renderProgram, renderLutBlockIndex, BINDING_LUT);
+            glUniformBlockBinding(renderProgram, logBlockIndex, BINDING_LOG);
         }
 
         if(PanelController.imageExtrasEnabled) {
-            glUniformBlockBinding(renderProgram, logBlockIndex, BINDING_LOG);
             glUniformBlockBinding(renderProgram, floatBlockIndex, BINDING_FLOAT);
+            glUniformBlockBinding(renderProgram, intBlockIndex, BINDING_INT);
         }
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT | GLES30.GL_STENCIL_BUFFER_BIT);
 
@@ -1239,7 +1239,7 @@ public class ImageRenderer {
         checkGlError("drawToPreview: glUniform1i 2");
 
         if(PanelController.lutEnabled) {
-            glUniformBlockBinding(previewProgram, previewIntBlockIndex, BINDING_INT);
+            glUniformBlockBinding(previewProgram, previewLutBlockIndex, BINDING_LUT);
         }
 
         // mBottomLimit and mTopLimit are program uniforms, so the values set here stay in that
@@ -1361,7 +1361,7 @@ public class ImageRenderer {
         checkGlError("drawToPreview: glUniform1i 2");
 
         if(PanelController.lutEnabled) {
-            glUniformBlockBinding(previewProgram, previewIntBlockIndex, BINDING_INT);
+            glUniformBlockBinding(previewProgram, previewLutBlockIndex, BINDING_LUT);
         }
 
         if(PanelController.zebraMode == 1) {
@@ -1711,7 +1711,7 @@ public class ImageRenderer {
             checkGlError("drawToPreview: glUniform1i 2");
 
             if(PanelController.lutEnabled) {
-                glUniformBlockBinding(previewProgram, previewIntBlockIndex, BINDING_INT);
+                glUniformBlockBinding(previewProgram, previewLutBlockIndex, BINDING_LUT);
             }
 
             GLES30.glDrawElements(GLES30.GL_TRIANGLE_STRIP, 4, GLES30.GL_UNSIGNED_SHORT, indexBuffer);
@@ -1819,7 +1819,7 @@ public class ImageRenderer {
             checkGlError("drawToPreview: glUniform1i 2");
 
             if(PanelController.lutEnabled) {
-                glUniformBlockBinding(previewProgram, previewIntBlockIndex, BINDING_INT);
+                glUniformBlockBinding(previewProgram, previewLutBlockIndex, BINDING_LUT);
             }
 
             GLES30.glDrawElements(GLES30.GL_TRIANGLE_STRIP, 4, GLES30.GL_UNSIGNED_SHORT, indexBuffer);
@@ -1875,7 +1875,7 @@ public class ImageRenderer {
         previewTexMatrixLocation = locations.getTexMatrixLocation(previewProgram);
         previewPositionLocation = locations.getPositionLocation(previewProgram);
         previewTexCoordLocation = locations.getTexCoordLocation(previewProgram);
-        previewIntBlockIndex = locations.getLutBlockIndex(previewProgram);
+        previewLutBlockIndex = locations.getLutBlockIndex(previewProgram);
     }
 
     /**
@@ -1888,7 +1888,7 @@ public class ImageRenderer {
         previewTexMatrixLocation = locations.getTexMatrixLocation(previewProgram);
         previewPositionLocation = locations.getPositionLocation(previewProgram);
         previewTexCoordLocation = locations.getTexCoordLocation(previewProgram);
-        previewIntBlockIndex = locations.getLutBlockIndex(previewProgram);
+        previewLutBlockIndex = locations.getLutBlockIndex(previewProgram);
     }
 
     /**
@@ -1901,9 +1901,9 @@ public class ImageRenderer {
         renderTexMatrixLocation = locations.getTexMatrixLocation(renderProgram);
         renderPositionLocation = locations.getPositionLocation(renderProgram);
         renderTexCoordLocation = locations.getTexCoordLocation(renderProgram);
-        renderLutBlockIndex = locations.getLogBlockIndex(renderProgram);
-        logBlockIndex = locations.getFloatBlockIndex(renderProgram);
-        floatBlockIndex = locations.getIntBlockIndex(renderProgram);
+        logBlockIndex = locations.getLogBlockIndex(renderProgram);
+        floatBlockIndex = locations.getFloatBlockIndex(renderProgram);
+        intBlockIndex = locations.getIntBlockIndex(renderProgram);
     }
 
     /**
