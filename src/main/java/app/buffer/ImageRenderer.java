@@ -90,23 +90,23 @@ public class ImageRenderer {
     public int basicTexMatrixLocation;
     public int basicPositionLocation;
     public int basicTexCoordLocation;
-    public int logRenderProgram;
-    public int lutRenderProgram;
+    public int imageRenderProgram;
+    public int denoiseRenderProgram;
     public int plainRenderProgram;
-    public int extRenderProgram;
-    public int extLutRenderProgram;
-    public int extLogRenderProgram;
-    public int extAllRenderProgram;
+    public int logRenderProgram;
+    public int denoiseLogRenderProgram;
+    public int denoiseImageRenderProgram;
+    public int logImageRenderProgram;
     public int renderAllProgram;
     public int previewProgram;
     public int previewAllProgram;
     public int previewPlainProgram;
     public int previewLutProgram;
-    public int previewExtProgram;
-    public int previewLogProgram;
-    public int previewExtLutProgram;
-    public int previewExtLogProgram;
-    public int previewExtAllProgram;
+    public int previewFocusProgram;
+    public int previewZebraProgram;
+    public int previewLutFocusProgram;
+    public int previewLutZebraProgram;
+    public int previewFocusZebraProgram;
     public int extMvpLocation;
     public int extTexMatrixLocation;
     public int extPositionLocation;
@@ -564,34 +564,30 @@ public class ImageRenderer {
     }
 
     /**
-     * Each variant is built with these flags. Render flags are (denoise, log/video, image
-     * processing): renderAll = all three, plainRender = none, lutRender = denoise, extRender =
-     * log, logRender = processing, extLutRender = denoise + log, extLogRender = denoise +
-     * processing, extAllRender = log + processing. Preview flags are (LUT, focus, zebra):
-     * previewAll = all three, previewPlain = none, previewLut = LUT, previewExt = focus,
-     * previewLog = zebra, previewExtLut = LUT + focus, previewExtLog = LUT + zebra, previewExtAll
-     * = focus + zebra. selectMainProgram and selectOverlayProgram depend on this table.
+     * Each variant is named by the flags it is built with. Render flags are (denoise, log/video,
+     * image processing), with "image" for processing; preview flags are (LUT, focus, zebra). "All"
+     * has all three and "plain" none. selectMainProgram and selectOverlayProgram depend on this.
      */
     public final void createPrograms() {
         // Шейдеры, рендерящие на фреймбуфер
         renderAllProgram = createRenderProgram(true, true, true, BINDING_LOG, BINDING_FLOAT, BINDING_INT);
         plainRenderProgram = createPlainProgram(false, false, false);
-        lutRenderProgram = createPlainProgram(true, false, false);
-        extRenderProgram = createRenderProgram(false, true, false, BINDING_LOG, 0, 0);
-        logRenderProgram = createRenderProgram(false, false, true, 0, BINDING_FLOAT, BINDING_INT);
-        extLutRenderProgram = createRenderProgram(true, true, false, BINDING_LOG, 0, 0);
-        extLogRenderProgram = createRenderProgram(true, false, true, 0, BINDING_FLOAT, BINDING_INT);
-        extAllRenderProgram = createRenderProgram(false, true, true, BINDING_LOG, BINDING_FLOAT, BINDING_INT);
+        denoiseRenderProgram = createPlainProgram(true, false, false);
+        logRenderProgram = createRenderProgram(false, true, false, BINDING_LOG, 0, 0);
+        imageRenderProgram = createRenderProgram(false, false, true, 0, BINDING_FLOAT, BINDING_INT);
+        denoiseLogRenderProgram = createRenderProgram(true, true, false, BINDING_LOG, 0, 0);
+        denoiseImageRenderProgram = createRenderProgram(true, false, true, 0, BINDING_FLOAT, BINDING_INT);
+        logImageRenderProgram = createRenderProgram(false, true, true, BINDING_LOG, BINDING_FLOAT, BINDING_INT);
 
         // Шейдеры превью
         previewAllProgram = createPreviewProgram(true, true, true, BINDING_LUT);
         previewPlainProgram = createPreviewProgram(false, false, false);
         previewLutProgram = createPreviewProgram(true, false, false, BINDING_LUT);
-        previewExtProgram = createPreviewProgram(false, true, false);
-        previewLogProgram = createPreviewProgram(false, false, true);
-        previewExtLutProgram = createPreviewProgram(true, true, false, BINDING_LUT);
-        previewExtLogProgram = createPreviewProgram(true, false, true, BINDING_LUT);
-        previewExtAllProgram = createPreviewProgram(false, true, true);
+        previewFocusProgram = createPreviewProgram(false, true, false);
+        previewZebraProgram = createPreviewProgram(false, false, true);
+        previewLutFocusProgram = createPreviewProgram(true, true, false, BINDING_LUT);
+        previewLutZebraProgram = createPreviewProgram(true, false, true, BINDING_LUT);
+        previewFocusZebraProgram = createPreviewProgram(false, true, true);
     }
 
     /**
@@ -1546,22 +1542,22 @@ public class ImageRenderer {
                 return previewAllProgram;
             } else {
                 if (PanelController.focusPeakingEnabled) {
-                    return previewExtLutProgram;
+                    return previewLutFocusProgram;
                 }
                 if (PanelController.zebraMode > 0) {
-                    return previewExtLogProgram;
+                    return previewLutZebraProgram;
                 }
                 return previewLutProgram;
             }
         } else {
             if(PanelController.focusPeakingEnabled) {
                 if (PanelController.zebraMode > 0) {
-                    return previewExtAllProgram;
+                    return previewFocusZebraProgram;
                 }
-                return previewExtProgram;
+                return previewFocusProgram;
             }
             if (PanelController.zebraMode > 0) {
-                return previewLogProgram;
+                return previewZebraProgram;
             }
             return previewPlainProgram;
         }
@@ -1570,7 +1566,7 @@ public class ImageRenderer {
     /**
      * Maps mode and two PanelController switches to the variant built with the matching flags.
      * mode > 0 adds denoise, logEnabled adds the log block, and imageExtrasEnabled adds the
-     * processing blocks. For example, mode 1 with neither switch returns lutRenderProgram, which
+     * processing blocks. For example, mode 1 with neither switch returns denoiseRenderProgram, which
      * is built with denoise only.
      */
     public final int selectMainProgram() {
@@ -1579,22 +1575,22 @@ public class ImageRenderer {
                 return renderAllProgram;
             } else {
                 if (PanelController.logEnabled) {
-                    return extLutRenderProgram;
+                    return denoiseLogRenderProgram;
                 }
                 if (PanelController.imageExtrasEnabled) {
-                    return extLogRenderProgram;
+                    return denoiseImageRenderProgram;
                 }
-                return lutRenderProgram;
+                return denoiseRenderProgram;
             }
         } else {
             if(PanelController.logEnabled) {
                 if (PanelController.imageExtrasEnabled) {
-                    return extAllRenderProgram;
+                    return logImageRenderProgram;
                 }
-                return extRenderProgram;
+                return logRenderProgram;
             }
             if (PanelController.imageExtrasEnabled) {
-                return logRenderProgram;
+                return imageRenderProgram;
             }
             return plainRenderProgram;
         }
@@ -1610,32 +1606,32 @@ public class ImageRenderer {
         previewAllProgram = -1;
         GLES30.glDeleteProgram(renderAllProgram);
         renderAllProgram = -1;
-        GLES30.glDeleteProgram(lutRenderProgram);
-        lutRenderProgram = -1;
+        GLES30.glDeleteProgram(denoiseRenderProgram);
+        denoiseRenderProgram = -1;
+        GLES30.glDeleteProgram(imageRenderProgram);
+        imageRenderProgram = -1;
         GLES30.glDeleteProgram(logRenderProgram);
         logRenderProgram = -1;
-        GLES30.glDeleteProgram(extRenderProgram);
-        extRenderProgram = -1;
-        GLES30.glDeleteProgram(extAllRenderProgram);
-        extAllRenderProgram = -1;
-        GLES30.glDeleteProgram(extLutRenderProgram);
-        extLutRenderProgram = -1;
-        GLES30.glDeleteProgram(extLogRenderProgram);
-        extLogRenderProgram = -1;
+        GLES30.glDeleteProgram(logImageRenderProgram);
+        logImageRenderProgram = -1;
+        GLES30.glDeleteProgram(denoiseLogRenderProgram);
+        denoiseLogRenderProgram = -1;
+        GLES30.glDeleteProgram(denoiseImageRenderProgram);
+        denoiseImageRenderProgram = -1;
         GLES30.glDeleteProgram(plainRenderProgram);
         plainRenderProgram = -1;
         GLES30.glDeleteProgram(previewLutProgram);
         previewLutProgram = -1;
-        GLES30.glDeleteProgram(previewExtProgram);
-        previewExtProgram = -1;
-        GLES30.glDeleteProgram(previewLogProgram);
-        previewLogProgram = -1;
-        GLES30.glDeleteProgram(previewExtLutProgram);
-        previewExtLutProgram = -1;
-        GLES30.glDeleteProgram(previewExtLogProgram);
-        previewExtLogProgram = -1;
-        GLES30.glDeleteProgram(previewExtAllProgram);
-        previewExtAllProgram = -1;
+        GLES30.glDeleteProgram(previewFocusProgram);
+        previewFocusProgram = -1;
+        GLES30.glDeleteProgram(previewZebraProgram);
+        previewZebraProgram = -1;
+        GLES30.glDeleteProgram(previewLutFocusProgram);
+        previewLutFocusProgram = -1;
+        GLES30.glDeleteProgram(previewLutZebraProgram);
+        previewLutZebraProgram = -1;
+        GLES30.glDeleteProgram(previewFocusZebraProgram);
+        previewFocusZebraProgram = -1;
         GLES30.glDeleteProgram(previewPlainProgram);
         previewPlainProgram = -1;
         GLES30.glDeleteProgram(basicProgram);

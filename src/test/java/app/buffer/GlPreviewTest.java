@@ -53,11 +53,11 @@ public class GlPreviewTest {
         launch();
         ImageRenderer image = renderer.imageRenderer;
         Set<Integer> programs = new HashSet<>();
-        for (int program : new int[]{image.renderAllProgram, image.plainRenderProgram, image.lutRenderProgram,
-                image.extRenderProgram, image.logRenderProgram, image.extLutRenderProgram, image.extLogRenderProgram,
-                image.extAllRenderProgram, image.previewAllProgram, image.previewPlainProgram, image.previewLutProgram,
-                image.previewExtProgram, image.previewLogProgram, image.previewExtLutProgram,
-                image.previewExtLogProgram, image.previewExtAllProgram}) {
+        for (int program : new int[]{image.renderAllProgram, image.plainRenderProgram, image.denoiseRenderProgram,
+                image.logRenderProgram, image.imageRenderProgram, image.denoiseLogRenderProgram,
+                image.denoiseImageRenderProgram, image.logImageRenderProgram, image.previewAllProgram,
+                image.previewPlainProgram, image.previewLutProgram, image.previewFocusProgram, image.previewZebraProgram,
+                image.previewLutFocusProgram, image.previewLutZebraProgram, image.previewFocusZebraProgram}) {
             assertTrue(program > 0);
             programs.add(program);
         }
@@ -67,14 +67,14 @@ public class GlPreviewTest {
 
         renderer.onDrawFrame(null);
         assertEquals(image.plainRenderProgram, image.renderProgram);
-        assertEquals(image.previewLogProgram, image.previewProgram);
+        assertEquals(image.previewZebraProgram, image.previewProgram);
 
         setControl(R.id.preset_button_gamma, 700000);
         setControl(R.id.gpu_preset_button_contrast, 700000);
         setControl(R.id.image_preset_button_vibrance, 700000);
         renderer.onDrawFrame(null);
-        assertEquals(image.previewExtLogProgram, image.previewProgram);
-        assertEquals(image.extAllRenderProgram, image.renderProgram);
+        assertEquals(image.previewLutZebraProgram, image.previewProgram);
+        assertEquals(image.logImageRenderProgram, image.renderProgram);
 
         setControl(R.id.image_preset_button_nr, 900000);
         renderer.onDrawFrame(null);
