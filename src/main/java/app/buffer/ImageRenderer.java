@@ -78,7 +78,7 @@ public class ImageRenderer {
     public static final FloatBuffer flipTexCoordBuffer = DisplayUtil.toFloatBuffer(TEX_COORDS_C);
     public static final ShortBuffer indexBuffer = DisplayUtil.toShortBuffer(INDEX_ORDER);
 
-    public static final Float clearGreen  = 1f;
+    public static final float clearGreen = 1f;
 
     public int renderProgram;
     public int renderMvpLocation;
@@ -330,14 +330,14 @@ public class ImageRenderer {
         String vertSrc = buildDefaultVertexShader();
         int prog = createProgram(vertSrc, fragSrc);
 
-        int marLocal = glGetUniformLocation(prog, "uMVPMatrix");
-        checkLocation(marLocal, "uMVPMatrix");
-        int ma2Local = glGetUniformLocation(prog, "uTexMatrix");
-        checkLocation(ma2Local, "uTexMatrix");
-        int gloPositionLocal = glGetAttribLocation(prog, "aPosition");
-        checkLocation(gloPositionLocal, "aPosition");
-        int gloTexCoordLocal = glGetAttribLocation(prog, "aTextureCoord");
-        checkLocation(gloTexCoordLocal, "aTextureCoord");
+        int mvpLocation = glGetUniformLocation(prog, "uMVPMatrix");
+        checkLocation(mvpLocation, "uMVPMatrix");
+        int texMatrixLocation = glGetUniformLocation(prog, "uTexMatrix");
+        checkLocation(texMatrixLocation, "uTexMatrix");
+        int positionLocation = glGetAttribLocation(prog, "aPosition");
+        checkLocation(positionLocation, "aPosition");
+        int texCoordLocation = glGetAttribLocation(prog, "aTextureCoord");
+        checkLocation(texCoordLocation, "aTextureCoord");
 
         // 0 stays as the stored index when the LUT is off; it is not a looked-up block index.
         int lutBlockIndex = 0;
@@ -347,7 +347,7 @@ public class ImageRenderer {
             glUniformBlockBinding(prog, lutBlockIndex, lutBinding);
         }
 
-        locations.putRecord(prog, marLocal, ma2Local, gloPositionLocal, gloTexCoordLocal, lutBlockIndex, lutBinding);
+        locations.putRecord(prog, mvpLocation, texMatrixLocation, positionLocation, texCoordLocation, lutBlockIndex, lutBinding);
 
         return prog;
     }
@@ -368,14 +368,14 @@ public class ImageRenderer {
         String vertSrc = buildVertexShader(enableDenoise, enableVideoMode, enableImageProcessing);
         int prog = createProgram(vertSrc, fragSrc);
 
-        int marLocal = glGetUniformLocation(prog, "uMVPMatrix");
-        checkLocation(marLocal, "uMVPMatrix");
-        int ma2Local = glGetUniformLocation(prog, "uTexMatrix");
-        checkLocation(ma2Local, "uTexMatrix");
-        int gloPositionLocal = glGetAttribLocation(prog, "aPosition");
-        checkLocation(gloPositionLocal, "aPosition");
-        int gloTexCoordLocal = glGetAttribLocation(prog, "aTextureCoord");
-        checkLocation(gloTexCoordLocal, "aTextureCoord");
+        int mvpLocation = glGetUniformLocation(prog, "uMVPMatrix");
+        checkLocation(mvpLocation, "uMVPMatrix");
+        int texMatrixLocation = glGetUniformLocation(prog, "uTexMatrix");
+        checkLocation(texMatrixLocation, "uTexMatrix");
+        int positionLocation = glGetAttribLocation(prog, "aPosition");
+        checkLocation(positionLocation, "aPosition");
+        int texCoordLocation = glGetAttribLocation(prog, "aTextureCoord");
+        checkLocation(texCoordLocation, "aTextureCoord");
 
         // 0 stays as the stored index when the feature is off; it is not a looked-up block index.
         int logBlockIndex = 0;
@@ -393,7 +393,7 @@ public class ImageRenderer {
             glUniformBlockBinding(prog, intBlockIndex, intBlockBinding);
         }
 
-        locations.putExtendedRecord(prog, marLocal, ma2Local, gloPositionLocal, gloTexCoordLocal, logBlockIndex, logBlockBinding, floatBlockIndex,
+        locations.putExtendedRecord(prog, mvpLocation, texMatrixLocation, positionLocation, texCoordLocation, logBlockIndex, logBlockBinding, floatBlockIndex,
                 floatBlockBinding, intBlockIndex, intBlockBinding);
 
         return prog;
@@ -475,10 +475,10 @@ public class ImageRenderer {
         // This is looked up every frame. A program that never reads uTextureSize returns −1, and
         // glUniform* with location −1 is ignored, so for variants without denoise this call has no
         // effect.
-        int uniformLocaltexSize = GLES30.glGetUniformLocation(renderProgram, "uTextureSize");
-        GLES30.glUniform2f(uniformLocaltexSize, renderSize.getWidth(), renderSize.getHeight());
+        int textureSizeLocation = GLES30.glGetUniformLocation(renderProgram, "uTextureSize");
+        GLES30.glUniform2f(textureSizeLocation, renderSize.getWidth(), renderSize.getHeight());
         checkGlError("uTextureSize: glUniform2f");
-        //6. Sampler uniform
+        // Sampler uniform
         GLES30.glUniform1i(GLES30.glGetUniformLocation(renderProgram, "sTexture"), 0);
         checkGlError("sTexture: glUniform1i");
 
@@ -548,7 +548,7 @@ public class ImageRenderer {
         GLES30.glUniformMatrix4fv(basicMvpLocation, 1, false, mvpMatrix, 0);
         checkGlError("drawToPreview: glUniformMatrix4fv 2");
 
-        //6. Sampler uniform (converted_texture as SAMPLER_2D)
+        // Sampler uniform (converted_texture as SAMPLER_2D)
         GLES30.glUniform1i(GLES30.glGetUniformLocation(basicProgram, "sTexture"), 1);
         checkGlError("drawToPreview: glUniform1i 2");
 
@@ -1161,12 +1161,12 @@ public class ImageRenderer {
         GLES30.glUniformMatrix4fv(renderMvpLocation, 1, false, mvpMatrix, 0);
         checkGlError("drawToVideo: glUniformMatrix4fv 2");
 
-        int uniformLocaltexSize = GLES30.glGetUniformLocation(renderProgram, "uTextureSize");
+        int textureSizeLocation = GLES30.glGetUniformLocation(renderProgram, "uTextureSize");
         // This is the texel size for the denoise offsets. At 1920 × 1080, the 3-texel step is 3 /
         // 1920 ≈ 0.00156 in u.
-        GLES30.glUniform2f(uniformLocaltexSize, (float) width, (float) height);
+        GLES30.glUniform2f(textureSizeLocation, width, height);
         checkGlError("uTextureSize: glUniform2f: " + width + "; " + height);
-        //6. Sampler uniform
+        // Sampler uniform
         GLES30.glUniform1i(GLES30.glGetUniformLocation(renderProgram, "sTexture"), 0);
         checkGlError("sTexture: glUniform1i 2");
 
@@ -1227,10 +1227,10 @@ public class ImageRenderer {
         //Bind the texture
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[1]);
         checkGlError("drawToPreview: glBindTexture");
-        int uniformLocaltexSize2 = GLES30.glGetUniformLocation(previewProgram, "uTextureSize");
-        GLES30.glUniform2f(uniformLocaltexSize2, (float) width, (float) height);
+        int previewTextureSizeLocation = GLES30.glGetUniformLocation(previewProgram, "uTextureSize");
+        GLES30.glUniform2f(previewTextureSizeLocation, width, height);
         checkGlError("drawToPreview: glUniform2f");
-        //6. Sampler uniform (converted_texture as SAMPLER_2D)
+        // Sampler uniform (converted_texture as SAMPLER_2D)
         GLES30.glUniform1i(GLES30.glGetUniformLocation(previewProgram, "sTexture"), 1);
         checkGlError("drawToPreview: glUniform1i 2");
 
@@ -1351,7 +1351,7 @@ public class ImageRenderer {
         checkGlError("drawToVideo: glUniformMatrix4fv 1");
         GLES30.glUniformMatrix4fv(previewMvpLocation, 1, false, mvpMatrix, 0);
         checkGlError("drawToVideo: glUniformMatrix4fv 2");
-        GLES30.glUniform2f(GLES30.glGetUniformLocation(previewProgram, "uTextureSize"), (float) width, (float) height);
+        GLES30.glUniform2f(GLES30.glGetUniformLocation(previewProgram, "uTextureSize"), width, height);
         checkGlError("drawToPreview: glUniform2f");
         GLES30.glUniform1i(GLES30.glGetUniformLocation(previewProgram, "sTexture"), 1);
         checkGlError("drawToPreview: glUniform1i 2");
@@ -1698,11 +1698,11 @@ public class ImageRenderer {
             GLES30.glUniformMatrix4fv(previewMvpLocation, 1, false, mvpMatrix, 0);
             checkGlError("drawToPreview: glUniformMatrix4fv 2");
             if(this.previewProgram == previewLutProgram) {
-                int uniformLocaltexSize = GLES30.glGetUniformLocation(this.previewProgram, "uTextureSize");
-                GLES30.glUniform2f(uniformLocaltexSize, (float) previewSize.getWidth(), (float) previewSize.getHeight());
+                int textureSizeLocation = GLES30.glGetUniformLocation(this.previewProgram, "uTextureSize");
+                GLES30.glUniform2f(textureSizeLocation, previewSize.getWidth(), previewSize.getHeight());
                 checkGlError("drawToPreview: glUniform2f");
             }
-            //6. Sampler uniform (converted_texture as SAMPLER_2D)
+            // Sampler uniform (converted_texture as SAMPLER_2D)
             GLES30.glUniform1i(GLES30.glGetUniformLocation(this.previewProgram, "sTexture"), 1);
             checkGlError("drawToPreview: glUniform1i 2");
 
@@ -1806,11 +1806,11 @@ public class ImageRenderer {
             GLES30.glUniformMatrix4fv(previewMvpLocation, 1, false, mvpMatrix, 0);
             checkGlError("drawToPreview: glUniformMatrix4fv 2");
             if(this.previewProgram == previewLutProgram) {
-                int uniformLocaltexSize = GLES30.glGetUniformLocation(this.previewProgram, "uTextureSize");
-                GLES30.glUniform2f(uniformLocaltexSize, (float) previewSize.getWidth(), (float) previewSize.getHeight());
+                int textureSizeLocation = GLES30.glGetUniformLocation(this.previewProgram, "uTextureSize");
+                GLES30.glUniform2f(textureSizeLocation, previewSize.getWidth(), previewSize.getHeight());
                 checkGlError("drawToPreview: glUniform2f");
             }
-            //6. Sampler uniform (converted_texture as SAMPLER_2D)
+            // Sampler uniform (converted_texture as SAMPLER_2D)
             GLES30.glUniform1i(GLES30.glGetUniformLocation(this.previewProgram, "sTexture"), 1);
             checkGlError("drawToPreview: glUniform1i 2");
 
