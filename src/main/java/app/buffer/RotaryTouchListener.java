@@ -64,25 +64,25 @@ public class RotaryTouchListener implements View.OnTouchListener {
 					} else {
 						if(event.getAction() == MotionEvent.ACTION_MOVE) {
 							float moveX = event.getX(); float moveY = event.getY();
-							float a2 = (float)Math.acos((moveY - centerY)/Math.sqrt( Math.pow(moveX - centerX, 2) + Math.pow(moveY - centerY, 2)));
-							double a3 = (float)Math.toDegrees(a2 - angle);
-							float recovered = (float)a3 / PanelController.getDegreesPerStep(panel);
+							float moveAngle = (float)Math.acos((moveY - centerY)/Math.sqrt( Math.pow(moveX - centerX, 2) + Math.pow(moveY - centerY, 2)));
+							float degrees = (float)Math.toDegrees(moveAngle - angle);
+							float steps = degrees / PanelController.getDegreesPerStep(panel);
 							// Example: 9° past the baseline at 90 degrees per step is 0.1 step, so
 							// baseline + 100,000.
-							int squashed = value + Math.round(recovered * 1000000f);
-							PanelController.setManualValue(panel, squashed);
-							if(PanelController.getManualValue(panel) > 1000000) {
-								PanelController.setManualValue(panel, 1000000);
+							int newValue = value + Math.round(steps * PanelController.MAXIMUM);
+							PanelController.setManualValue(panel, newValue);
+							if(PanelController.getManualValue(panel) > PanelController.MAXIMUM) {
+								PanelController.setManualValue(panel, PanelController.MAXIMUM);
 								// At a limit, rebase value and angle to the current point, so
 								// turning back leaves the limit at once instead of first unwinding
 								// the overshoot.
-								value = 1000000;
-								angle = a2;
+								value = PanelController.MAXIMUM;
+								angle = moveAngle;
 							} else {
 								if(PanelController.getManualValue(panel) < 0) {
 									PanelController.setManualValue(panel, 0);
 									value = 0;
-									angle = a2;
+									angle = moveAngle;
 								}
 							}
 							PanelController.refreshManual(panel);
@@ -153,24 +153,24 @@ public class RotaryTouchListener implements View.OnTouchListener {
 						lastY = moveY;
 						lastX = moveX;
 						
-						float a2 = (float)Math.acos((moveY - centerY)/Math.sqrt( Math.pow(moveX - centerX, 2) + Math.pow(moveY - centerY, 2)));
-						double a3 = (float)Math.toDegrees(a2 - angle);
-						float recovered = (float)a3 / PanelController.getDegreesPerStep(panel);
-						int squashed = value + Math.round(recovered * 1000000f);
-						PanelController.setValue(panel, squashed);
+						float moveAngle = (float)Math.acos((moveY - centerY)/Math.sqrt( Math.pow(moveX - centerX, 2) + Math.pow(moveY - centerY, 2)));
+						float degrees = (float)Math.toDegrees(moveAngle - angle);
+						float steps = degrees / PanelController.getDegreesPerStep(panel);
+						int newValue = value + Math.round(steps * PanelController.MAXIMUM);
+						PanelController.setValue(panel, newValue);
 
 						// Same clamp and rebase as manual mode. Hitting a limit also zeroes the
 						// fling speed, so no spin follows.
-						if(PanelController.getValue(panel) > 1000000) {
-							PanelController.setValue(panel, 1000000);
-							value = 1000000;
-							angle = a2;
+						if(PanelController.getValue(panel) > PanelController.MAXIMUM) {
+							PanelController.setValue(panel, PanelController.MAXIMUM);
+							value = PanelController.MAXIMUM;
+							angle = moveAngle;
 							velocity = 0.0f;
 						} else {
 							if(PanelController.getValue(panel) < 0) {
 								PanelController.setValue(panel, 0);
 								value = 0;
-								angle = a2;
+								angle = moveAngle;
 								velocity = 0.0f;
 							}
 						}

@@ -9,7 +9,7 @@ public class SpinAnimation extends Animation {
     public final float startX;
     public final float startY;
     public final float range;
-	public final float unusedAngle;
+	public final float startAngle;
     public final float baseAngle;
     public final int startValue;
 
@@ -17,14 +17,14 @@ public class SpinAnimation extends Animation {
      * Fling continuation of a rotary drag. It takes the last touch point, the fling speed in px/s
      * as range, and the drag's angle and value baselines.
      */
-    public SpinAnimation(RotaryTouchListener xlistener, float xstartX, float xstartY, float xrange, float xaxis, float xbaseAngle, int xstartValue) {
+    public SpinAnimation(RotaryTouchListener xlistener, float xstartX, float xstartY, float xrange, float xstartAngle, float xbaseAngle, int xstartValue) {
         super();
        
 		listener = xlistener;
 		startX = xstartX;
         startY = xstartY;
         range = xrange;
-		unusedAngle = xaxis;
+		startAngle = xstartAngle;
         baseAngle = xbaseAngle;
 		startValue = xstartValue;
     }
@@ -41,22 +41,20 @@ public class SpinAnimation extends Animation {
             
                 // The vertical offset eases out: interpolated^(5/11) rises fast then flattens,
                 // reaching range/3. At range 900, halfway gives 0.73 × 300 ≈ 219 px.
-                float tmpLimit = (float)Math.pow(interpolated, 5.0f / 11.0f);
-                tmpLimit = tmpLimit * range / 3.0f;
-                final float tmpX = startX;
-				final float tmpY = startY + tmpLimit;
+                float offset = (float)Math.pow(interpolated, 5.0f / 11.0f);
+                offset = offset * range / 3.0f;
+				final float y = startY + offset;
                 
 				// Same mapping as a rotary drag, measured from the drag's baselines.
-				float a1 = (float)Math.acos((tmpY - listener.centerY)/Math.sqrt( Math.pow(tmpX - listener.centerX, 2) + Math.pow(tmpY - listener.centerY, 2)));
-                Math.toDegrees(a1 - unusedAngle);
-                double a2 = (float)Math.toDegrees(a1 - baseAngle);
-                float recovered = (float)a2 / PanelController.getDegreesPerStep(listener.panel);
-                int squashed = startValue + Math.round(recovered * 1000000f);
-				PanelController.setValue(listener.panel, squashed);
+				float spinAngle = (float)Math.acos((y - listener.centerY)/Math.sqrt( Math.pow(startX - listener.centerX, 2) + Math.pow(y - listener.centerY, 2)));
+                float degrees = (float)Math.toDegrees(spinAngle - baseAngle);
+                float steps = degrees / PanelController.getDegreesPerStep(listener.panel);
+                int newValue = startValue + Math.round(steps * PanelController.MAXIMUM);
+				PanelController.setValue(listener.panel, newValue);
 				
 				// Clamp to 0..1,000,000 by reading the stored value back.
-				if(PanelController.getValue(listener.panel) > 1000000) {
-					PanelController.setValue(listener.panel, 1000000);
+				if(PanelController.getValue(listener.panel) > PanelController.MAXIMUM) {
+					PanelController.setValue(listener.panel, PanelController.MAXIMUM);
 				} else {
 					if(PanelController.getValue(listener.panel) < 0) {
 						PanelController.setValue(listener.panel, 0);
