@@ -29,8 +29,6 @@ public class AudioFeedTask implements Runnable {
             // control.
             if (PanelController.getAudioTimeUs(callback.starter.panel) == 0 ){
                 PanelController.onControlAction(callback.starter.panel, callback.starter.panel.getActiveControlId());
-
-                PanelController.setAudioTimeUs(callback.starter.panel, PanelController.getAudioTimeUs(callback.starter.panel));
             }
 
             ByteBuffer inputBuffer = codec.getInputBuffer(index);
@@ -61,11 +59,11 @@ public class AudioFeedTask implements Runnable {
 
                 // Same formula as the WAV path, and bytesRecorded already includes this chunk, so
                 // this is the whole recorded time: 192,000 bytes at 48,000 Hz gives 1,000,000 µs.
-                float micStoppingTime = (float) PanelController.getBytesRecorded(callback.starter.panel) * 1000000 * Byte.SIZE / (2 * 16 * PanelController.getSampleRate(callback.starter.panel));
-                long time = (long) Math.floor(micStoppingTime);
-                long offset = time + Math.round(micStoppingTime - time);
+                float recordedTimeUs = (float) PanelController.getBytesRecorded(callback.starter.panel) * 1000000 * Byte.SIZE / (2 * 16 * PanelController.getSampleRate(callback.starter.panel));
+                long time = (long) Math.floor(recordedTimeUs);
+                long roundedTimeUs = time + Math.round(recordedTimeUs - time);
 
-                PanelController.setAudioTimeUs(callback.starter.panel, offset);
+                PanelController.setAudioTimeUs(callback.starter.panel, roundedTimeUs);
                 // The recording counter is reset after every chunk that is queued.
                 PanelController.resetRecordingCounter(callback.starter.panel, 0);
             }

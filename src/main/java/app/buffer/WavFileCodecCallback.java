@@ -110,13 +110,13 @@ public class WavFileCodecCallback extends MediaCodec.Callback {
                 // This is the duration of all bytes counted so far, in microseconds: bytes × 8 /
                 // (2 channels × 16 bits × sample rate). For example, 192,000 bytes at 48,000 Hz
                 // gives 1,000,000 µs.
-                float micStoppingTime = (float) PanelController.getBytesRecorded(starter.panel) * 1000000 * Byte.SIZE / (2 * 16 * PanelController.getSampleRate(starter.panel));
-                long time = (long) Math.floor(micStoppingTime);
+                float recordedTimeUs = (float) PanelController.getBytesRecorded(starter.panel) * 1000000 * Byte.SIZE / (2 * 16 * PanelController.getSampleRate(starter.panel));
+                long time = (long) Math.floor(recordedTimeUs);
                 // Floor plus the rounded fraction is the same as rounding to nearest, e.g.
                 // 1,000,000.6 becomes 1,000,001.
-                long offset = time + Math.round(micStoppingTime - time);
+                long roundedTimeUs = time + Math.round(recordedTimeUs - time);
 
-                PanelController.setAudioTimeUs(starter.panel, offset);
+                PanelController.setAudioTimeUs(starter.panel, roundedTimeUs);
             }
         }
     }
