@@ -405,24 +405,24 @@ public class SampleBuffer {
     public int writeExtraSample(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         if (hasExtra && !extraEnded && boundaryUs1 > 0) {
 
-            int tmp = rangeState;
+            int slot = rangeState;
 
             // Pick the extra slot from the sample's time relative to the main buffers' switch points
             if (boundaryUs0 <= 0) {
-                tmp = 0;
+                slot = 0;
             } else if (boundaryUs0 > boundaryUs1) {
                 if (bufferInfo.presentationTimeUs >= boundaryUs0) {
-                    tmp = 1;
-                } else tmp = 0;
+                    slot = 1;
+                } else slot = 0;
             } else if (bufferInfo.presentationTimeUs < boundaryUs1) {
-                tmp = 1;
-            } else tmp = 0;
+                slot = 1;
+            } else slot = 0;
 
             // Leaving a slot flips it and marks it full for readExtraSample. For example, with
             // boundaryUs1 at 1_000_000 and main slot 0 flipping at 5_000_000, a sample at
             // 5_100_000 moves to slot 1 and extra slot 0 is closed.
-            if (rangeState != tmp) {
-                rangeState = tmp;
+            if (rangeState != slot) {
+                rangeState = slot;
                 if (rangeState == 1) {
                     extraBuffer0Full = true;
                     extraWriteIndex0 = 0;
