@@ -48,28 +48,28 @@ public class CompositionGuideView extends View {
         int w = width - (int) (pad + pad);
         int h = height - (int) (pad + pad);
         if (width >= height) {
-            float ratio = (float) width / (float) height;
-            if (ratio > (float) aspectWidth / (float) aspectHeight) {
-                w = Math.round((float) height * (float) aspectWidth / (float) aspectHeight);
+            float ratio = (float) width / height;
+            if (ratio > (float) aspectWidth / aspectHeight) {
+                w = Math.round((float) height * aspectWidth / aspectHeight);
                 w -= (int) (pad + pad);
             } else {
-                h = Math.round((float) width * (float) aspectHeight / (float) aspectWidth);
+                h = Math.round((float) width * aspectHeight / aspectWidth);
                 h -= (int) (pad + pad);
             }
         } else {
-            float ratio = (float) height / (float) width;
-            if (ratio > (float) aspectWidth / (float) aspectHeight) {
-                h = Math.round((float) width * (float) aspectWidth / (float) aspectHeight);
+            float ratio = (float) height / width;
+            if (ratio > (float) aspectWidth / aspectHeight) {
+                h = Math.round((float) width * aspectWidth / aspectHeight);
                 h -= (int) (pad + pad);
             } else {
-                w = Math.round((float) height * (float) aspectHeight / (float) aspectWidth);
+                w = Math.round((float) height * aspectHeight / aspectWidth);
                 w -= (int) (pad + pad);
             }
         }
         int leftMargin = (width - w) / 2;
         int topMargin = (height - h) / 2;
 
-        canvas.translate((float) leftMargin, (float) topMargin);
+        canvas.translate(leftMargin, topMargin);
         paint.setColor(c);
         paint.setStrokeWidth(strokeWidth);
         // Alpha is set after the colour because setColor replaces alpha too. Resetting all four
@@ -80,37 +80,37 @@ public class CompositionGuideView extends View {
         if (guideType > 0) {
             switch (guideType) {
                 case 1: { /** Thirds **/
-                    canvas.drawLine((float) w / 3.0f, 0.0f, (float) w / 3.0f, (float) h - 1.0f, paint);
-                    canvas.drawLine((float) w * 2.0f / 3.0f, 0.0f, (float) w * 2.0f / 3.0f, (float) h - 1.0f, paint);
-                    canvas.drawLine(0.0f, (float) h / 3.0f, (float) w - 1.0f, (float) h / 3.0f, paint);
-                    canvas.drawLine(0.0f, (float) h * 2.0f / 3.0f, (float) w - 1.0f, (float) h * 2.0f / 3.0f, paint);
+                    canvas.drawLine(w / 3.0f, 0.0f, w / 3.0f, h - 1.0f, paint);
+                    canvas.drawLine(w * 2.0f / 3.0f, 0.0f, w * 2.0f / 3.0f, h - 1.0f, paint);
+                    canvas.drawLine(0.0f, h / 3.0f, w - 1.0f, h / 3.0f, paint);
+                    canvas.drawLine(0.0f, h * 2.0f / 3.0f, w - 1.0f, h * 2.0f / 3.0f, paint);
                     break;
                 }
                 case 2: { /** Golden Ratio **/
                     float phi = 1.618f;
                     // 1/(1+phi) is about 0.382, so with w 1000 the lines fall at 382 and 618.
-                    canvas.drawLine((float) w / (1 + phi), 0.0f, (float) w / (1 + phi), (float) h - 1.0f, paint);
-                    canvas.drawLine((float) w * phi / (1 + phi), 0.0f, (float) w * phi / (1 + phi), (float) h - 1.0f, paint);
-                    canvas.drawLine(0.0f, (float) h / (1 + phi), (float) w - 1.0f, (float) h / (1 + phi), paint);
-                    canvas.drawLine(0.0f, (float) h *phi / (1 + phi), (float) w - 1.0f, (float) h * phi / (1 + phi), paint);
+                    canvas.drawLine(w / (1 + phi), 0.0f, w / (1 + phi), h - 1.0f, paint);
+                    canvas.drawLine(w * phi / (1 + phi), 0.0f, w * phi / (1 + phi), h - 1.0f, paint);
+                    canvas.drawLine(0.0f, h / (1 + phi), w - 1.0f, h / (1 + phi), paint);
+                    canvas.drawLine(0.0f, h * phi / (1 + phi), w - 1.0f, h * phi / (1 + phi), paint);
                     break;
                 }
                 case 3:   //8ths
                 case 4: { //16ths
                     // Type 3 gives 4 x 2 cells, and type 4 adds two horizontals for 4 x 4.
-                    canvas.drawLine((float) w / 4.0f, 0.0f, (float) w / 4.0f, (float) h - 1.0f, paint);
-                    canvas.drawLine((float) w / 2.0f, 0.0f, (float) w / 2.0f, (float) h - 1.0f, paint);
-                    canvas.drawLine((float) w * 3.0f / 4.0f, 0.0f, (float) w * 3.0f / 4.0f, (float) h - 1.0f, paint);
-                    canvas.drawLine(0.0f, (float) h / 2.0f, (float) w - 1.0f, (float) h / 2.0f, paint);
+                    canvas.drawLine(w / 4.0f, 0.0f, w / 4.0f, h - 1.0f, paint);
+                    canvas.drawLine(w / 2.0f, 0.0f, w / 2.0f, h - 1.0f, paint);
+                    canvas.drawLine(w * 3.0f / 4.0f, 0.0f, w * 3.0f / 4.0f, h - 1.0f, paint);
+                    canvas.drawLine(0.0f, h / 2.0f, w - 1.0f, h / 2.0f, paint);
                     if (guideType.equals(4)) { //16ths
-                        canvas.drawLine(0.0f, (float) h / 4.0f, (float) w - 1.0f, (float) h / 4.0f, paint);
-                        canvas.drawLine(0.0f, (float) h * 3.0f / 4.0f, (float) w - 1.0f, (float) h * 3.0f / 4.0f, paint);
+                        canvas.drawLine(0.0f, h / 4.0f, w - 1.0f, h / 4.0f, paint);
+                        canvas.drawLine(0.0f, h * 3.0f / 4.0f, w - 1.0f, h * 3.0f / 4.0f, paint);
                     }
                     break;
                 }
                 case 5: { /** Center **/
-                    canvas.drawLine((float) w / 2.0f, 0.0f, (float) w / 2.0f, (float) h - 1.0f, paint);
-                    canvas.drawLine(0.0f, (float) h / 2.0f, (float) w - 1.0f, (float) h / 2.0f, paint);
+                    canvas.drawLine(w / 2.0f, 0.0f, w / 2.0f, h - 1.0f, paint);
+                    canvas.drawLine(0.0f, h / 2.0f, w - 1.0f, h / 2.0f, paint);
                     break;
                 }
                 case 6:
@@ -120,51 +120,51 @@ public class CompositionGuideView extends View {
                     // The spiral is laid out for a landscape rectangle. In portrait it is scaled
                     // to h x w about the centre and turned 90 degrees, so it fills the w x h area.
                     if (w < h) {
-                        canvas.rotate(90.0f, (float) w * 0.5f, (float) h * 0.5f);
-                        canvas.scale((float) h / (float) w, (float) w / (float) h, (float) w * 0.5f, (float) h * 0.5f);
+                        canvas.rotate(90.0f, w * 0.5f, h * 0.5f);
+                        canvas.scale((float) h / w, (float) w / h, w * 0.5f, h * 0.5f);
                     }
                     // These variants apply within the frame set up above, mirroring or turning the
                     // laid-out spiral.
                     if (guideType == 7) {    //Flip Horizontal
-                        canvas.scale(-1.0f, 1.0f, (float) w * 0.5f, (float) h * 0.5f);
+                        canvas.scale(-1.0f, 1.0f, w * 0.5f, h * 0.5f);
                     } else if (guideType == 8) {    //Rotate 180
-                        canvas.rotate(180.0f, (float) w * 0.5f, (float) h * 0.5f);
+                        canvas.rotate(180.0f, w * 0.5f, h * 0.5f);
                     } else if (guideType == 9) {    //Flip Vertical
-                        canvas.scale(1.0f, -1.0f, (float) w * 0.5f, (float) h * 0.5f);
+                        canvas.scale(1.0f, -1.0f, w * 0.5f, h * 0.5f);
                     }
                     // Here phi is the reciprocal ratio. With w 1000 the spiral widths run 618,
                     // 382, 236, 146, 90, 56, alternating between phi of the previous width and the
                     // remainder beside it.
                     float phi = 0.618f;
-                    float goldX = (float) w * phi;
-                    arcRect.set(0.0f, 1.0f, goldX * 2.0f, (float) h * 2.0f);
+                    float goldX = w * phi;
+                    arcRect.set(0.0f, 1.0f, goldX * 2.0f, h * 2.0f);
                     canvas.drawArc(arcRect, 180f, 90f, false, paint);
-                    canvas.drawLine(goldX, 0.0f, goldX, (float) h, paint);
+                    canvas.drawLine(goldX, 0.0f, goldX, h, paint);
                     //each following arc is the previous one shrunk by the golden ratio
                     float arcW1 = goldX / phi - goldX;
-                    float goldY = (float) h * phi;
-                    arcRect.set((float) w - arcW1 * 2.0f, 1.0f, (float) w, goldY * 2.0f);
+                    float goldY = h * phi;
+                    arcRect.set(w - arcW1 * 2.0f, 1.0f, w, goldY * 2.0f);
                     canvas.drawArc(arcRect, 270f, 90f, false, paint);
                     if (w < h)
-                        paint.setStrokeWidth(strokeWidth * (float) h / (float) w);
-                    canvas.drawLine(goldX, goldY, (float) w, goldY, paint);
+                        paint.setStrokeWidth(strokeWidth * h / w);
+                    canvas.drawLine(goldX, goldY, w, goldY, paint);
                     paint.setStrokeWidth(strokeWidth);
                     float arcW2 = arcW1 * phi;
                     float arcH2 = goldY / phi - goldY;
-                    arcRect.set((float) w - arcW2 * 2.0f, (float) h - arcH2 * 2.0f, (float) w, (float) h);
+                    arcRect.set(w - arcW2 * 2.0f, h - arcH2 * 2.0f, w, h);
                     canvas.drawArc(arcRect, 0f, 90f, false, paint);
-                    float x = (float) w - arcW2;
-                    canvas.drawLine(x, goldY, x, (float) h, paint);
+                    float x = w - arcW2;
+                    canvas.drawLine(x, goldY, x, h, paint);
                     float arcW3 = arcW2 / phi - arcW2;
                     float arcH3 = arcH2 * phi;
-                    arcRect.set(goldX, (float) h - arcH3 * 2.0f, goldX + arcW3 * 2.0f, (float) h);
+                    arcRect.set(goldX, h - arcH3 * 2.0f, goldX + arcW3 * 2.0f, h);
                     canvas.drawArc(arcRect, 90f, 90f, false, paint);
                     if (w < h)
-                        paint.setStrokeWidth(strokeWidth * (float) h / (float) w);
-                    float y = (float) h - arcH3;
+                        paint.setStrokeWidth(strokeWidth * h / w);
+                    float y = h - arcH3;
                     // Right edge of the remaining small rectangle. With w 1000 it is 1000 - 382 *
                     // 0.618, about 764.
-                    float xx = (float) w - ((float) w - goldX) * phi;
+                    float xx = w - (w - goldX) * phi;
                     canvas.drawLine(goldX, y, xx, y, paint);
                     paint.setStrokeWidth(strokeWidth);
                     float arcW4 = arcW3 * phi;
@@ -176,7 +176,7 @@ public class CompositionGuideView extends View {
                     arcRect.set(xx - arcW5 * 2.0f, goldY, xx, goldY + arcH5 * 2.0f);
                     canvas.drawArc(arcRect, 270f, 90f, false, paint);
                     float arcW6 = arcW5 * phi;
-                    float yy = (float) h - ((float) h - goldY) * phi;
+                    float yy = h - (h - goldY) * phi;
                     arcRect.set(xx - arcW6 * 2.0f, yy - (arcH5 / phi - arcH5) * 2.0f, xx, yy);
                     canvas.drawArc(arcRect, 0f, 90f, false, paint);
                     break;
@@ -191,13 +191,13 @@ public class CompositionGuideView extends View {
                     float skewX = (float) (skew * Math.sin(theta));
                     float skewY = (float) (skew * Math.cos(theta));
                     if (guideType.equals(10)) {
-                        canvas.drawLine(0.0f, (float) h - 1.0f, (float) w - 1.0f, 0.0f, paint); //diagonal
-                        canvas.drawLine(0.0f, 0.0f, skewX, (float) h - skewY, paint); //horz
-                        canvas.drawLine((float) w - 1.0f - skewX, skewY - 1.0f, (float) w - 1.0f, (float) h - 1.0f, paint); //vert
+                        canvas.drawLine(0.0f, h - 1.0f, w - 1.0f, 0.0f, paint); //diagonal
+                        canvas.drawLine(0.0f, 0.0f, skewX, h - skewY, paint); //horz
+                        canvas.drawLine(w - 1.0f - skewX, skewY - 1.0f, w - 1.0f, h - 1.0f, paint); //vert
                     } else {
-                        canvas.drawLine(0.0f, 0.0f, (float) w - 1.0f, (float) h - 1.0f, paint); //diagonal
-                        canvas.drawLine((float) w - 1.0f, 0.0f, (float) w - 1.0f - skewX, (float) h - skewY, paint); //horz
-                        canvas.drawLine(skewX, skewY - 1.0f, 0.0f, (float) h - 1.0f, paint); //vert
+                        canvas.drawLine(0.0f, 0.0f, w - 1.0f, h - 1.0f, paint); //diagonal
+                        canvas.drawLine(w - 1.0f, 0.0f, w - 1.0f - skewX, h - skewY, paint); //horz
+                        canvas.drawLine(skewX, skewY - 1.0f, 0.0f, h - 1.0f, paint); //vert
                     }
                     break;
                 }
@@ -211,7 +211,7 @@ public class CompositionGuideView extends View {
         if (drawBorder) {
             int x2 = width - leftMargin;
             int y2 = height - topMargin;
-            canvas.drawRect((float) leftMargin, (float) topMargin, (float) x2, (float) y2, paint);
+            canvas.drawRect(leftMargin, topMargin, x2, y2, paint);
             paint.setARGB(32, 0, 0, 0);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, leftMargin, height, paint);

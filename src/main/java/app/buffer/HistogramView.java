@@ -151,24 +151,24 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     for (int si = 0; si < getRedValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getRedValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getRedValues(HistogramView.this)[si]);
                         // A pair is dropped when it rounds to the same column as the last kept
                         // point. Only consecutive repeats are removed.
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getRedValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getRedValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
                     // The closing corners sit at width, one past w, so the fill reaches the right
                     // edge and the area under the curve is enclosed. With an empty array only
                     // these corners remain, and the fill is the lower-right triangle.
-                    path.lineTo((float) (w + 1), 0.0F);
-                    path.lineTo((float) (w + 1), (float) h);
-                    path.lineTo(0.0F, (float) h);
+                    path.lineTo(w + 1, 0.0F);
+                    path.lineTo(w + 1, h);
+                    path.lineTo(0.0F, h);
                     path.close();
                     canvas.drawPath(path, pp);
                 }
@@ -179,19 +179,19 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     for (int si = 0; si < getGreenValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getGreenValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getGreenValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getGreenValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getGreenValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
-                    path.lineTo((float) (w + 1), 0.0F);
-                    path.lineTo((float) (w + 1), (float) h);
-                    path.lineTo(0.0F, (float) h);
+                    path.lineTo(w + 1, 0.0F);
+                    path.lineTo(w + 1, h);
+                    path.lineTo(0.0F, h);
                     path.close();
                     canvas.drawPath(path, pp);
                 }
@@ -202,19 +202,19 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     for (int si = 0; si < getBlueValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getBlueValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getBlueValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getBlueValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getBlueValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
-                    path.lineTo((float) (w + 1), 0.0F);
-                    path.lineTo((float) (w + 1), (float) h);
-                    path.lineTo(0.0F, (float) h);
+                    path.lineTo(w + 1, 0.0F);
+                    path.lineTo(w + 1, h);
+                    path.lineTo(0.0F, h);
                     path.close();
                     canvas.drawPath(path, pp);
                 }
@@ -229,14 +229,14 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setColor(Color.argb(255, 200, 0, 0));
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     for (int si = 0; si < getRedValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getRedValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getRedValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getRedValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getRedValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
                     canvas.drawPath(path, pp);
@@ -250,14 +250,14 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setColor(Color.argb(255, 0, 200, 0));
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     for (int si = 0; si < getGreenValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getGreenValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getGreenValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getGreenValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getGreenValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
                     canvas.drawPath(path, pp);
@@ -271,14 +271,14 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setColor(Color.argb(255, 0, 0, 200));
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     for (int si = 0; si < getBlueValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getBlueValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getBlueValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getBlueValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getBlueValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
                     canvas.drawPath(path, pp);
@@ -292,16 +292,16 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pp.setStrokeWidth(5.0F);
                     Path path = new Path();
                     path.reset();
-                    path.moveTo(0.0F, (float) h);
+                    path.moveTo(0.0F, h);
                     int xx = -1;
                     // Dot ticks run from the bottom edge 20 px up.
                     int botLimit = h - 20;
                     for (int si = 0; si < getLuminanceValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getLuminanceValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getLuminanceValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getLuminanceValues(HistogramView.this)[si + 1]);
-                            path.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getLuminanceValues(HistogramView.this)[si + 1]);
+                            path.lineTo(x, y);
                         }
                     }
                     canvas.drawPath(path, pp);
@@ -311,19 +311,19 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                     pw.setStrokeWidth(3.0F);
                     Path pathw = new Path();
                     pathw.reset();
-                    pathw.moveTo(0.0F, (float) h);
+                    pathw.moveTo(0.0F, h);
                     Paint dp = new Paint();
                     dp.setColor(Color.argb(255, 0, 0, 0));
                     xx = -1;
                     for (int si = 0; si < getLuminanceValues(HistogramView.this).length; si += 2) {
-                        int x = Math.round((float) w * getLuminanceValues(HistogramView.this)[si]);
+                        int x = Math.round(w * getLuminanceValues(HistogramView.this)[si]);
                         if (x != xx) {
                             xx = x;
-                            int y = h - Math.round((float) h * getLuminanceValues(HistogramView.this)[si + 1]);
-                            pathw.lineTo((float) x, (float) y);
+                            int y = h - Math.round(h * getLuminanceValues(HistogramView.this)[si + 1]);
+                            pathw.lineTo(x, y);
                             // With showDots on, a tick marks every sample column that was kept.
                             if (getShowDots(HistogramView.this)) {
-                                canvas.drawLine((float) x, (float) h, (float) x, (float) botLimit, dp);
+                                canvas.drawLine(x, h, x, botLimit, dp);
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class HistogramView extends SurfaceView implements SurfaceHolder.Callback
                 PathEffect effect = new DashPathEffect(new float[]{3.0F, 8.0F}, 0.0F);
                 pz.setPathEffect(effect);
                 pz.setStrokeWidth(3.0F);
-                canvas.drawLine(0.0F, (float) h, (float) w, 0.0F, pz);
+                canvas.drawLine(0.0F, h, w, 0.0F, pz);
             } finally {
                 if (canvas != null) {
                     holder.unlockCanvasAndPost(canvas);
