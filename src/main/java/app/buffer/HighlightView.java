@@ -12,7 +12,7 @@ import a.b.c.b.a_2;
 import lv.mcprotector.mcpro24fps.yellow.R;
 
 /**
- * Draws a rounded outline of rectF in the colour derived from gold.
+ * Draws a rounded outline of rectF in the colour of the resource colorId, gold by default.
  */
 public class HighlightView extends View {
 
@@ -24,7 +24,7 @@ public class HighlightView extends View {
      * Holds a colour resource id that onDraw passes to a_2.a; setColor replaces it with the value
      * given. Neither setter requests a redraw.
      */
-    public int gold = R.color.gold;
+    public int colorId = R.color.gold;
     public float hlTh = 2;
 
     public HighlightView(Context context) {
@@ -43,14 +43,14 @@ public class HighlightView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(a_2.a(getContext(), gold));
+        paint.setColor(a_2.a(getContext(), colorId));
         paint.setStrokeWidth(6);
         // The corner radius is 12 * hlTh, i.e. 24 px at the default of 2.
         canvas.drawRoundRect(rectF, 12.0f * hlTh, 12.0f * hlTh, paint);
     }
 
     public void setColor(int color) {
-        this.gold = color;
+        this.colorId = color;
     }
 
     public void setOffset(float offset) {

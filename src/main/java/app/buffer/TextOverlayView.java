@@ -45,7 +45,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 
         textSize = DisplayUtil.toDimensionPixels(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         // The subtext is half the size of the main text. For example, 14sp gives 7sp.
-        subTextSize = DisplayUtil.toDimensionPixels(TypedValue.COMPLEX_UNIT_SP, (float) textSizeSp / (float) 2);
+        subTextSize = DisplayUtil.toDimensionPixels(TypedValue.COMPLEX_UNIT_SP, textSizeSp / 2f);
 
     }
 
@@ -272,11 +272,11 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
      * Instantiates a new Text overlay view.
      *
      * @param context      the context
-     * @param textSizeSp20 the text size in sp
+     * @param textSizeSp the text size in sp
      */
-    public TextOverlayView(Context context, int textSizeSp20) {
+    public TextOverlayView(Context context, int textSizeSp) {
         super(context);
-        this.textSizeSp = textSizeSp20;
+        this.textSizeSp = textSizeSp;
         // Together with the TRANSPARENT format, this draws the overlay above other views, and
         // undrawn pixels show through.
         setZOrderOnTop(true);
@@ -288,7 +288,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
 
         // The paints and text sizes must be set before the thread's first drawOverlay.
         this.initPaints();
@@ -297,7 +297,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
 
         // The overlay is blanked before the surface goes away.
         drawThread.clearSurface();
@@ -315,7 +315,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
 }

@@ -43,9 +43,9 @@ public class VisualizerView extends SurfaceView
         // Z-order on top plus the TRANSPARENT format lets views underneath show through cleared
         // pixels.
         setZOrderOnTop(true);
-        SurfaceHolder sfhTrackHolder = getHolder();
-        sfhTrackHolder.addCallback(this);
-        sfhTrackHolder.setFormat(PixelFormat.TRANSPARENT);
+        SurfaceHolder surfaceHolder = getHolder();
+        surfaceHolder.addCallback(this);
+        surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
     }
 
     /**
@@ -175,18 +175,18 @@ public class VisualizerView extends SurfaceView
                         int tB = blueValues[i];
 
                         // luminance of the RGB sample
-                        int max = (int) Math.floor(tR * 0.299F + tG * 0.587F + tB * 0.114F);
+                        int level = (int) Math.floor(tR * 0.299F + tG * 0.587F + tB * 0.114F);
                         // Values above 39 shrink by 0.8 and values up to 39 grow by 1.2, so 100
                         // becomes 80 and 30 becomes 36.
-                        max = (int) Math.floor(max * ((max > 39F) ? 0.8F : 1.2F));
-                        int rt;
+                        level = (int) Math.floor(level * ((level > 39F) ? 0.8F : 1.2F));
+                        int barHeight;
                         // Integer scaling onto the view height: height 400, maximum 512 and value
                         // 256 give 200 px.
-                        rt = (max > maximum) ? height :
-                                height * max / maximum;
+                        barHeight = (level > maximum) ? height :
+                                height * level / maximum;
                         // Canvas y grows downward, so the top of the shape is measured up from the
                         // bottom.
-                        int y = height - rt;
+                        int y = height - barHeight;
                         int x = (int) Math.ceil(columnSize * i);
                         ph.lineTo(x, y);
                     }
@@ -226,14 +226,14 @@ public class VisualizerView extends SurfaceView
 
                             // Channel shapes use the raw channel value, with no luminance
                             // weighting.
-                            int max = redValues[i];
-                            max = (int) Math.floor(max * ((max > 39F) ? 0.8F : 1.2F));
-                            int rt;
-                            rt = (max > maximum) ? height :
-                                    height * max / maximum;
+                            int level = redValues[i];
+                            level = (int) Math.floor(level * ((level > 39F) ? 0.8F : 1.2F));
+                            int barHeight;
+                            barHeight = (level > maximum) ? height :
+                                    height * level / maximum;
 
                             x = (int) Math.ceil(columnSize * i);
-                            y = height - rt;
+                            y = height - barHeight;
                             path.lineTo(x, y);
                         }
                         path.lineTo((int) Math.ceil(columnSize * 64), height);
@@ -257,14 +257,14 @@ public class VisualizerView extends SurfaceView
                             int y;
                             int x;
 
-                            int max = greenValues[i];
-                            max = (int) Math.floor(max * ((max > 39F) ? 0.8F : 1.2F));
-                            int rt;
-                            rt = (max > maximum) ? height :
-                                    height * max / maximum;
+                            int level = greenValues[i];
+                            level = (int) Math.floor(level * ((level > 39F) ? 0.8F : 1.2F));
+                            int barHeight;
+                            barHeight = (level > maximum) ? height :
+                                    height * level / maximum;
 
                             x = (int) Math.ceil(columnSize * i);
-                            y = height - rt;
+                            y = height - barHeight;
                             path.lineTo(x, y);
                         }
                         path.lineTo((int) Math.ceil(columnSize * 64), height);
@@ -288,14 +288,14 @@ public class VisualizerView extends SurfaceView
                             int y;
                             int x;
 
-                            int max = blueValues[i];
-                            max = (int) Math.floor(max * ((max > 39F) ? 0.8F : 1.2F));
-                            int rt;
-                            rt = (max > maximum) ? height :
-                                    height * max / maximum;
+                            int level = blueValues[i];
+                            level = (int) Math.floor(level * ((level > 39F) ? 0.8F : 1.2F));
+                            int barHeight;
+                            barHeight = (level > maximum) ? height :
+                                    height * level / maximum;
 
                             x = (int) Math.ceil(columnSize * i);
-                            y = height - rt;
+                            y = height - barHeight;
                             path.lineTo(x, y);
                         }
                         path.lineTo((int) Math.ceil(columnSize * 64), height);
