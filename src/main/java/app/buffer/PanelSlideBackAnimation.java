@@ -23,7 +23,7 @@ public class PanelSlideBackAnimation extends Animation {
 		if(listener.contentParams.leftMargin < 0) {
 			listener.contentParams.leftMargin = Math.min(0, listener.contentParams.leftMargin + 10);
 			PanelController.getContentView(listener.panel).setLayoutParams(listener.contentParams);
-			float alpha = (float)(listener.panelWidth + listener.contentParams.leftMargin) / (float)listener.panelWidth;
+			float alpha = (float)(listener.panelWidth + listener.contentParams.leftMargin) / listener.panelWidth;
 			PanelController.getContentView(listener.panel).setAlpha(alpha);
 			PanelController.getFrameView(listener.panel).setAlpha(1.0f - alpha);
 			if(PanelController.getSlideState(listener.panel).equals(1)) {

@@ -27,7 +27,7 @@ public class PanelSlideOutAnimation extends Animation {
 			PanelController.getContentView(listener.panel).setLayoutParams(listener.contentParams);
 			// Width 400, margin -100: content alpha 0.75, frame 0.25. The overlay follows the
 			// frame.
-			float alpha = (float)(listener.panelWidth + listener.contentParams.leftMargin) / (float)listener.panelWidth;
+			float alpha = (float)(listener.panelWidth + listener.contentParams.leftMargin) / listener.panelWidth;
 			PanelController.getContentView(listener.panel).setAlpha(alpha);
 			PanelController.getFrameView(listener.panel).setAlpha(1.0f - alpha);
 			if(PanelController.getSlideState(listener.panel).equals(1)) {

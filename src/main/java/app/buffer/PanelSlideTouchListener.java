@@ -56,7 +56,7 @@ public class PanelSlideTouchListener implements View.OnTouchListener {
 							// Same steps as PanelSlideOutAnimation's completion; keep both in
 							// sync.
 							PanelController.getContentView(panel).setVisibility(View.GONE);
-							PanelController.setPanelState(panel, Integer.valueOf(0));
+							PanelController.setPanelState(panel, 0);
 							PanelController.getSecondHandle(panel).setEnabled(true);
 							PanelController.getSecondHandle(panel).setClickable(true);
 							PanelController.getSecondHandle(panel).setFocusable(true);
@@ -93,7 +93,7 @@ public class PanelSlideTouchListener implements View.OnTouchListener {
 						// Only margins in -width..0 are applied. Width 400, dragged 100 px left:
 						// content alpha 0.75, frame 0.25.
 						if(Math.abs(moveX) <= panelWidth && moveX <= 0) {
-							float alpha = (float)(panelWidth + moveX) / (float)panelWidth;
+							float alpha = (float)(panelWidth + moveX) / panelWidth;
 							contentParams.leftMargin = moveX;
 							PanelController.getContentView(panel).setLayoutParams(contentParams);
 							PanelController.getContentView(panel).setAlpha(alpha);

@@ -23,7 +23,7 @@ public class SlideBackAnimation extends Animation {
 		if(listener.frameParams.leftMargin < 0) {
 			listener.frameParams.leftMargin = Math.min(0, listener.frameParams.leftMargin + 10);
 			PanelController.getFrameView(listener.panel).setLayoutParams(listener.frameParams);
-			float alpha = (float)(listener.panelWidth + listener.frameParams.leftMargin) / (float)listener.panelWidth;
+			float alpha = (float)(listener.panelWidth + listener.frameParams.leftMargin) / listener.panelWidth;
 			PanelController.getFrameView(listener.panel).setAlpha(alpha);
 			PanelController.getContentView(listener.panel).setAlpha(1.0f - alpha);
 			if(PanelController.getSlideState(listener.panel).equals(1)) {

@@ -24,7 +24,7 @@ public class SlideOutAnimation extends Animation {
 			listener.frameParams.leftMargin -= 10;
 			PanelController.getFrameView(listener.panel).setLayoutParams(listener.frameParams);
 			// Width 300, margin -120: frame alpha 0.6, content 0.4. The overlay follows the frame.
-			float alpha = (float)(listener.panelWidth + listener.frameParams.leftMargin) / (float)listener.panelWidth;
+			float alpha = (float)(listener.panelWidth + listener.frameParams.leftMargin) / listener.panelWidth;
 			PanelController.getFrameView(listener.panel).setAlpha(alpha);
 			PanelController.getContentView(listener.panel).setAlpha(1.0f - alpha);
 			if(PanelController.getSlideState(listener.panel).equals(1)) {

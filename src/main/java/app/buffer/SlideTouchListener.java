@@ -55,7 +55,7 @@ public class SlideTouchListener implements View.OnTouchListener {
 						if(Math.abs(frameParams.leftMargin) > panelWidth - 10) {
 							// Same steps as SlideOutAnimation's completion; keep both in sync.
 							PanelController.getFrameView(panel).setVisibility(View.GONE);
-							PanelController.setPanelState(panel, Integer.valueOf(1));
+							PanelController.setPanelState(panel, 1);
 							PanelController.getSlideHandle(panel).setEnabled(true);
 							PanelController.getSlideHandle(panel).setClickable(true);
 							PanelController.getSlideHandle(panel).setFocusable(true);
@@ -89,7 +89,7 @@ public class SlideTouchListener implements View.OnTouchListener {
 						// past a full width are ignored, leaving the last one shown.
 						int moveX = startMargin + Math.round(moveRawX - startRawX);
 						if(Math.abs(moveX) <= panelWidth && moveX <= 0) {
-							float alpha = (float)(panelWidth + moveX) / (float)panelWidth;
+							float alpha = (float)(panelWidth + moveX) / panelWidth;
 							frameParams.leftMargin = moveX;
 							PanelController.getFrameView(panel).setLayoutParams(frameParams);
 							PanelController.getFrameView(panel).setAlpha(alpha);
